@@ -48,7 +48,7 @@ import com.welvavex.outdoors.gpsapp.dao.TripManager;
 
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.MapController;
+import com.welvavex.mobile.android.map.MapController;
 
 /**
  * ToolBaseActivity provides the common activity elements found on the main

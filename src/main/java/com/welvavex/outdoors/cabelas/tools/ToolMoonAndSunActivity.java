@@ -271,9 +271,9 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 		view = (TextView) layout.findViewById(R.id.label_view);
 		view.setText(labelId);
 		view = (TextView) layout.findViewById(R.id.time_rise_view);
-		view.setText(formatTime(times.a));
+		view.setText(formatTime(times.first));
 		view = (TextView) layout.findViewById(R.id.time_set_view);
-		view.setText(formatTime(times.b));
+		view.setText(formatTime(times.second));
 		}
 
 	/**
@@ -338,10 +338,10 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 		TimePair riseSet = getRiseSet(0, date);
 
 		nameView = (TextView) tool_sun_inc.findViewById(R.id.rise_view);
-		nameView.setText(formatTime(riseSet.a));
+		nameView.setText(formatTime(riseSet.first));
 
 		nameView = (TextView) tool_sun_inc.findViewById(R.id.set_view);
-		nameView.setText(formatTime(riseSet.b));
+		nameView.setText(formatTime(riseSet.second));
 
 		View layout = this.findViewById(R.id.noon);
 
@@ -349,7 +349,7 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 		view.setText(R.string.solar_noon);
 		// Solar noon is the midpoint of rise and set. For example, rise 0.25 and set 0.75 give
 		// 0.5, which is 12:00.
-		double noon = Math.abs(riseSet.b - riseSet.a) / 2 + riseSet.a;
+		double noon = Math.abs(riseSet.second - riseSet.first) / 2 + riseSet.first;
 		view = (TextView) layout.findViewById(R.id.time_rise_view);
 		view.setText(formatTime(noon));
 
@@ -376,10 +376,10 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 		riseSet = RiseSet.getTimes(1, lunarTime, this.obsInfo);
 
 		nameView = (TextView) tool_moon_inc.findViewById(R.id.rise_view);
-		nameView.setText(formatTime(riseSet.a));
+		nameView.setText(formatTime(riseSet.first));
 
 		nameView = (TextView) tool_moon_inc.findViewById(R.id.set_view);
-		nameView.setText(formatTime(riseSet.b));
+		nameView.setText(formatTime(riseSet.second));
 
 		LinearLayout lunarLayout = (LinearLayout) findViewById(R.id.lunar_view_list);
 		// Each phase change adds two children, a row and a divider, so any earlier list holds at

@@ -28,7 +28,7 @@ public class CabelasFishWelvavexMapView extends WelvavexMapView {
                 // A null listener falls back to the view's own onPOITappedListener.
                 logSearchOverlay.setOnPOITappedListener(listener == null ? onPOITappedListener : listener);
                 getOverlays().add(logSearchOverlay);
-                getOverlayManager().getTilesOverlay().requestAllTilesOnScreen();
+                invalidate();
             }
             else {
                 // Removed and re-added so the refreshed overlay ends up last in the overlay list,
@@ -37,7 +37,7 @@ public class CabelasFishWelvavexMapView extends WelvavexMapView {
                 logSearchOverlay.setTripIdsToExclude(getIdsOfCurrentAndGuideTrips());
                 logSearchOverlay.resetLogs();
                 getOverlays().add(logSearchOverlay);
-                getOverlayManager().getTilesOverlay().requestAllTilesOnScreen();
+                invalidate();
             }
         }
         else {

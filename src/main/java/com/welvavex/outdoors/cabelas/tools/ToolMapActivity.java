@@ -1,0 +1,164 @@
+package com.welvavex.outdoors.cabelas.tools;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+
+import com.welvavex.mobile.android.map.WelvavexMapType;
+import com.welvavex.mobile.android.map.WelvavexMapView;
+import com.welvavex.mobile.android.map.overlays.MapOverlayPOI;
+import com.welvavex.outdoors.cabelas.R;
+import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
+import com.welvavex.outdoors.gpsapp.dao.Trip;
+
+import org.osmdroid.util.GeoPoint;
+
+/**
+ * The map screen: the chosen map type and layers with the recording trip, its points, the guide
+ * trip, the current waypoint and optional graticule. Tapping a point opens the popup menu
+ * (dialog 22). The map's centre and zoom are kept across visits.
+ */
+public class ToolMapActivity extends ToolBaseActivity {
+
+	private static final String PREF_LAT = "map_center_lat_e6", PREF_LON = "map_center_lon_e6", PREF_ZOOM = "map_zoom";
+
+	protected WelvavexMapView mapView;
+	protected SharedPreferences mPrefs;
+	protected boolean showClipRect;
+	/** Whether restoreMapViewState also restores the saved zoom level. */
+	protected boolean restoreZoomLevel;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initPrefs();
+		setupViews();
+	}
+
+	@Override
+	protected String getViewTitle() {
+		return getString(R.string.map_menu_title);
+	}
+
+	@Override
+	protected String getToolName() {
+		return getString(R.string.map_menu_title);
+	}
+
+	@Override
+	protected int toolViewLayout() {
+		return R.layout.tool_map;
+	}
+
+	protected void initPrefs() {
+		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		showClipRect = false;
+		restoreZoomLevel = true;
+	}
+
+	protected void setupViews() {
+		mapView = (WelvavexMapView) findViewById(R.id.map_view);
+		mapView.setBuiltInZoomControls(true);
+		mapView.setMultiTouchControls(true);
+		registerForContextMenu(mapView);
+		mapView.setupClipRectOverlay(showClipRect);
+		updateLayerConfiguration();
+	}
+
+	protected void updateLayerConfiguration() {
+		updateLayerConfiguration(R.string.pref_overlay_public_land, R.string.pref_map_type);
+	}
+
+	/**
+	 * Applies the map type (int pref mapStylePrefId), the public-lands layer (boolean pref
+	 * layerPrefId) and the overlay preferences.
+	 */
+	protected void updateLayerConfiguration(int layerPrefId, int mapStylePrefId) {
+		mapView.setMapType(mPrefs.getInt(getString(mapStylePrefId), getOutdoorsApplication().getDefaultMapTypeIndex()));
+		mapView.setupLayerOverlay((WelvavexMapType) getOutdoorsApplication().getAvailableMapOverlays().get(2), mPrefs.getBoolean(getString(layerPrefId), false));
+		setupTripOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_trip), true));
+		setupRoutesOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_routes), false));
+		setupPoiOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_pois), true));
+		setupGuidePoiOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_guide), true));
+		mapView.setupWaypointOverlay(true);
+		mapView.setupGraticuleOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_graticule), false));
+	}
+
+	protected void setupTripOverlay(boolean show) {
+		mapView.setupTripOverlay(show, getOutdoorsApplication().getRecordingTrip(), null);
+	}
+
+	protected void setupRoutesOverlay(boolean show) {
+		mapView.setupRouteOverlay(show, getOutdoorsApplication().getRecordingTrip(), null);
+	}
+
+	protected void setupPoiOverlay(boolean show) {
+		Trip trip = getOutdoorsApplication().getRecordingTrip();
+		mapView.setupPoiOverlay(new MapOverlayPOI(this, trip, false), show, null, trip);
+	}
+
+	protected void setupGuidePoiOverlay(boolean show) {
+		Trip guide = getOutdoorsApplication().guideTrip();
+		mapView.setupGuidePoiOverlay(new MapOverlayPOI(this, guide, true), show, null, guide);
+	}
+
+	public void zoomToTripExtent() {
+		Trip trip = getOutdoorsApplication().getRecordingTrip();
+		if (trip != null)
+			mapView.zoomToTripExtent(trip, true);
+	}
+
+	/** Restores the saved centre (and zoom); without a saved view, shows the recording trip. */
+	public void restoreMapViewState() {
+		if (mPrefs.contains(PREF_LAT)) {
+			if (restoreZoomLevel)
+				mapView.getController().setZoom(mPrefs.getInt(PREF_ZOOM, 14));
+			mapView.getController().setCenter(new GeoPoint(mPrefs.getInt(PREF_LAT, 0), mPrefs.getInt(PREF_LON, 0)));
+		}
+		else if (getOutdoorsApplication().getRecordingTrip() != null) {
+			zoomToTrip(getOutdoorsApplication().getRecordingTrip(), mapView.getController());
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		updateLayerConfiguration();
+		// Posted so the map has its size when it zooms.
+		mapView.post(new Runnable() {
+			public void run() {
+				restoreMapViewState();
+			}
+		});
+	}
+
+	@Override
+	public void onPause() {
+		GeoPoint center = (GeoPoint) mapView.getMapCenter();
+		mPrefs.edit().putInt(PREF_LAT, center.getLatitudeE6()).putInt(PREF_LON, center.getLongitudeE6())
+				.putInt(PREF_ZOOM, mapView.getZoomLevel()).commit();
+		super.onPause();
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.map_menu_zoom) {
+			zoomToTripExtent();
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
+	/** A tapped point also becomes the active point, which the media and edit dialogs show. */
+	@Override
+	public void onPOITapped(PointOfInterest poi) {
+		setActivePoi(poi, getOutdoorsApplication().getRecordingTrip(), null);
+		super.onPOITapped(poi);
+	}
+
+	@Override
+	protected PointOfInterest getCurrentPOI() {
+		return popupPOI;
+	}
+}
