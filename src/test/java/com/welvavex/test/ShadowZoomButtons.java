@@ -11,4 +11,5 @@ import org.robolectric.shadows.ShadowZoomButtonsController;
 public class ShadowZoomButtons extends ShadowZoomButtonsController {
 	@Implementation protected void setZoomInEnabled(boolean enabled) {}
 	@Implementation protected void setZoomOutEnabled(boolean enabled) {}
+	@Implementation protected void setVisible(boolean visible) {} // a tap on the map shows them
 }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.welvavex.mobile.android.MediaManager;
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.mobile.util.AdvancedVector;
 import com.welvavex.outdoors.gpsapp.dao.Media;
@@ -64,10 +65,12 @@ public class SQLiteTripManager extends TripManager {
 	}
 
 	private final Helper helper;
+	private final Context context;
 
 	/** Becomes TripManager.getInstance(). */
 	public SQLiteTripManager(Context context) {
 		helper = new Helper(context.getApplicationContext());
+		this.context = context.getApplicationContext();
 	}
 
 	private SQLiteDatabase db() {
@@ -343,6 +346,8 @@ public class SQLiteTripManager extends TripManager {
 	protected void deletePoiFromStorage(PointOfInterest poi) {
 		db().execSQL("UPDATE trips SET dirty = 1 WHERE _id = (SELECT trip_id FROM pois WHERE _id = ?)", new Object[] { poi.getId() });
 		db().delete("pois", "_id = ?", args(poi.getId()));
+		if (poi.getMedia() != null) // a deleted media point takes its file with it
+			MediaManager.deleteMediaData(context, poi.getMedia());
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.welvavex.mobile.android;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -50,15 +51,18 @@ public class MediaManager {
 	}
 
 	public static void takePhoto(Activity activity, int requestCode, Uri output) {
-		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
-		activity.startActivityForResult(intent, requestCode);
+		activity.startActivityForResult(withOutput(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), output), requestCode);
 	}
 
 	public static Intent getVideoCaptureIntent(Uri output) {
-		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		return withOutput(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), output);
+	}
+
+	/** The output Uri as extra and as granted ClipData (so the platform does not rewrite a file Uri). */
+	private static Intent withOutput(Intent intent, Uri output) {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
-		return intent;
+		intent.setClipData(ClipData.newRawUri("", output));
+		return intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 
 	public static Intent getAudioCaptureIntent() {

@@ -174,7 +174,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication {
 		return recordingTrip;
 	}
 
-	public void setRecordingTrip(Trip trip) {
+	public synchronized void setRecordingTrip(Trip trip) {
 		recordingTrip = trip;
 	}
 

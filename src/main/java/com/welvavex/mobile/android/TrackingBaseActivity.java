@@ -20,6 +20,7 @@ import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.debug.Debug;
 import com.welvavex.mobile.geodetic.GeodeticCoordinate;
 import com.welvavex.mobile.gps.GpsFixData;
+import com.welvavex.mobile.gps.LocationListener;
 import com.welvavex.mobile.gps.LocationManager;
 import com.welvavex.mobile.ui.CallbackHandler;
 import com.welvavex.mobile.util.DateTime;
@@ -39,6 +40,7 @@ public abstract class TrackingBaseActivity extends WelvavexBaseActivity implemen
 
 	public static final String NAVIGATION_FINISH = "com.welvavex.mobile.android.NAVIGATION_FINISH";
 	public static final String EXTRA_BOOL_CLEAR_NAVIGATION = "com.welvavex.mobile.android.EXTRA_BOOL_CLEAR_NAVIGATION";
+	public static final String NAVIGATION_UPDATE_CURRENT_POINT_REACHED = "com.welvavex.mobile.android.NAVIGATION_UPDATE_CURRENT_POINT_REACHED";
 
 	/** Buttons of layout mark_menu; each tag holds its request-3 "type" (1 photo .. 5 track). */
 	public static final int[] MARK_BUTTONS = {R.id.mark_photo, R.id.mark_video, R.id.mark_audio, R.id.mark_point, R.id.mark_track};
@@ -46,6 +48,21 @@ public abstract class TrackingBaseActivity extends WelvavexBaseActivity implemen
 	/** The point being navigated to; null = no navigation. */
 	private static PointOfInterest currentWaypoint;
 	private static ToneGenerator toneGenerator;
+
+	/** A fix within the arrival radius of the target ends the navigation (point reached). */
+	private static final LocationListener arrivalListener = new LocationListener() {
+		public void positionChanged(GpsFixData fix) {
+			PointOfInterest wp = currentWaypoint;
+			if (wp == null || fix == null || fix == GpsFixData.BAD_FIX || fix.distanceTo(wp) > ConfigurationManager.arrivalRadius.get())
+				return;
+			currentWaypoint = null;
+			Context app = OutdoorsApplication.getInstance();
+			app.sendBroadcast(new Intent(NAVIGATION_UPDATE_CURRENT_POINT_REACHED).setPackage(app.getPackageName()));
+		}
+
+		public void gpsStatusChange(int status, long nextAvailability) {
+		}
+	};
 
 	/** What to do once a trip exists (ensureActiveTrip may ask first). */
 	protected boolean shouldStartTracking = false;
@@ -144,12 +161,13 @@ public abstract class TrackingBaseActivity extends WelvavexBaseActivity implemen
 		trip.setUserId((int) ConfigurationManager.userId.get());
 		trip.setTimeStamp(DateTime.getCurrentTimeInLocalTimeZone());
 		TripManager.getInstance().saveTrip(trip);
-		ConfigurationManager.currentlyRecordingTripId.set(trip.getId());
-		ConfigurationManager.currentlyRecordingTripPaused.set(true);
 		ActivityRecorder ar = new ActivityRecorder(11, trip, this);
 		OutdoorsApplication app = getOutdoorsApplication();
+		// the trip is in place before its id is, so no other thread loads a second copy of it
 		app.setRecordingTrip(trip);
 		app.setActivityRecorder(ar);
+		ConfigurationManager.currentlyRecordingTripId.set(trip.getId());
+		ConfigurationManager.currentlyRecordingTripPaused.set(true);
 		registerRecordingListener(ar);
 		Debug.debugWrite("created trip " + trip.getId() + " " + tripName);
 		createdTrip();
@@ -186,6 +204,7 @@ public abstract class TrackingBaseActivity extends WelvavexBaseActivity implemen
 			ar.resume();
 		else if (!ar.isRecording())
 			ar.start();
+		registerRecordingListener(ar); // createActiveTrip may have put another listener in
 		ConfigurationManager.currentlyRecordingTripPaused.set(false);
 		startService(new Intent(this, TripRecordingService.class));
 	}
@@ -334,6 +353,7 @@ public abstract class TrackingBaseActivity extends WelvavexBaseActivity implemen
 	/** Navigates to poi; null ends the navigation. */
 	public void setCurrentWaypointLocation(PointOfInterest poi) {
 		currentWaypoint = poi;
+		LocationManager.addListener(arrivalListener);
 		if (poi == null)
 			sendBroadcast(new Intent(NAVIGATION_FINISH).setPackage(getPackageName()).putExtra(EXTRA_BOOL_CLEAR_NAVIGATION, true));
 	}

@@ -6,7 +6,9 @@ import android.content.SharedPreferences;
 import com.welvavex.mobile.debug.Debug;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's settings. Each one is kept in the SharedPreferences file "configuration" as a string
@@ -18,6 +20,8 @@ public class ConfigurationManager {
 	public static String SERVER_TEST = "vdev2.outdoorapp.example";
 
 	private static final List<Setting> ALL = new ArrayList<Setting>();
+	/** Defaults, so a fresh preferences file (a new install, or a new test) starts from them. */
+	private static final Map<Setting, String> DEFAULTS = new HashMap<Setting, String>();
 	private static SharedPreferences prefs;
 	private static boolean loading;
 
@@ -164,10 +168,13 @@ public class ConfigurationManager {
 	public static synchronized void init(Context context) {
 		prefs = context.getSharedPreferences("configuration", Context.MODE_PRIVATE);
 		Maps.cachingEnabled.getKey(); // loads Maps, so its settings are in ALL
+		if (DEFAULTS.isEmpty()) // before the first load every setting holds its default
+			for (Setting s : ALL)
+				DEFAULTS.put(s, s.asString());
 		loading = true;
 		try {
 			for (Setting s : ALL) {
-				String v = prefs.getString(s.getKey(), null);
+				String v = prefs.getString(s.getKey(), DEFAULTS.get(s));
 				if (v != null) {
 					s.setFromString(v);
 				}

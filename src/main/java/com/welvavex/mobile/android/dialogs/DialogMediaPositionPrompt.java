@@ -120,10 +120,13 @@ public class DialogMediaPositionPrompt extends DialogActivity {
 
 	/**
 	 * @return the result intent, or null when there is no position to return
+	 * @throws WelvavexException when the name is blank
 	 */
 	protected Intent createReturnIntent() throws WelvavexException {
 		if (activePoi == null)
 			return null;
+		if (nameView.getText().toString().trim().length() == 0)
+			throw new WelvavexException(getString(R.string.dlg_name_required));
 		Intent intent = new Intent();
 		intent.putExtra("extra_name", nameView.getText().toString());
 		intent.putExtra("extra_desc", descView.getText().toString());

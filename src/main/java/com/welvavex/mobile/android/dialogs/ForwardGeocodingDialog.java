@@ -30,8 +30,11 @@ public class ForwardGeocodingDialog extends Dialog {
 	private ArrayAdapter<String> adapter;
 	private TextView statusView;
 
+	private final Context owner;
+
 	public ForwardGeocodingDialog(Context context) {
 		super(context);
+		owner = context; // getContext() is a theme wrapper, not the activity
 	}
 
 	@Override
@@ -47,7 +50,7 @@ public class ForwardGeocodingDialog extends Dialog {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Location loc = matches.get(position);
-				((ToolBaseActivity) getContext()).setCurrentWaypointLocation(adapter.getItem(position), 0,
+				((ToolBaseActivity) owner).setCurrentWaypointLocation(adapter.getItem(position), 0,
 						loc.getLatitude(), loc.getLongitude(), "LOCATION");
 				Toast.makeText(getContext(), R.string.wpt_set, Toast.LENGTH_SHORT).show();
 				dismiss();

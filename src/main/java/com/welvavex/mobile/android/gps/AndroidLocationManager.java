@@ -3,6 +3,7 @@ package com.welvavex.mobile.android.gps;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.welvavex.mobile.debug.Debug;
@@ -17,6 +18,14 @@ import com.welvavex.mobile.gps.LocationManager;
 public class AndroidLocationManager extends LocationManager implements android.location.LocationListener {
 
 	private final android.location.LocationManager androidManager;
+	/** No fix for this long (ms) counts as GPS lost (status 0). */
+	static final long FIX_TIMEOUT = 10000;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable fixLost = new Runnable() {
+		public void run() {
+			fireStatusChange(0, 0);
+		}
+	};
 
 	public AndroidLocationManager(Context context) {
 		androidManager = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -56,6 +65,8 @@ public class AndroidLocationManager extends LocationManager implements android.l
 
 	@Override
 	public void onLocationChanged(Location location) {
+		handler.removeCallbacks(fixLost);
+		handler.postDelayed(fixLost, FIX_TIMEOUT);
 		firePositionChanged(toFix(location));
 	}
 

@@ -50,6 +50,7 @@ public class WelvavexMapView extends MapView {
 	private GraticuleOverlay graticuleOverlay;
 	private TilesOverlay layerOverlay;
 	private final MapOverlayClipRect clipRect;
+	private Runnable afterLayout;
 
 	/** Redraws the position and waypoint when a fix arrives. */
 	private final LocationListener gpsListener = new LocationListener() {
@@ -202,20 +203,40 @@ public class WelvavexMapView extends MapView {
 		return new int[] { current.getId(), guide.getId() };
 	}
 
-	/** Shows the whole trip: a single point at a close zoom, otherwise its bounding box. */
-	public void zoomToTripExtent(Trip trip, boolean animate) {
+	/** Centres the map on the trip and, when zoom is set, shows it whole (a single point at a close zoom). */
+	public void zoomToTripExtent(final Trip trip, final boolean zoom) {
 		GeoRegion extents = trip.getExtents();
 		if (extents == null)
 			return;
+		if (getWidth() == 0 || getHeight() == 0) {
+			// osmdroid needs the map's size to zoom to a span.
+			afterLayout(new Runnable() {
+				public void run() {
+					zoomToTripExtent(trip, zoom);
+				}
+			});
+			return;
+		}
 		BoundingBoxE6 box = new BoundingBoxE6(extents.getNorthBoundary(), extents.getEastBoundary(), extents.getSouthBoundary(), extents.getWestBoundary());
-		if (extents.isAPoint())
+		if (zoom && extents.isAPoint())
 			controller.setZoom(15);
-		else
+		else if (zoom)
 			controller.zoomToSpan(box);
-		if (animate)
-			controller.animateTo(box.getCenter());
-		else
-			controller.setCenter(box.getCenter());
+		controller.setCenter(box.getCenter());
+	}
+
+	/** Runs the task once the map has a size. */
+	void afterLayout(Runnable task) {
+		afterLayout = task;
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		if (afterLayout != null && getWidth() > 0 && getHeight() > 0) {
+			post(afterLayout);
+			afterLayout = null;
+		}
 	}
 
 	@Override

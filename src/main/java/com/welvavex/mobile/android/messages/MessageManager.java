@@ -41,8 +41,7 @@ public class MessageManager {
 	}
 
 	public static void init(Context context) {
-		if (instance == null)
-			instance = new MessageManager(context.getApplicationContext());
+		instance = new MessageManager(context.getApplicationContext());
 	}
 
 	public static MessageManager getInstance() {

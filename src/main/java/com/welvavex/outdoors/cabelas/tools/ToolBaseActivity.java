@@ -858,6 +858,7 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
                     new Thread(){
                         public void run(){
                             dialogAddTrophyPhotoPrompt(extras);
+                            cleanActivePoi(false);
                         }
                     }.start();
                 }
@@ -866,9 +867,9 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
                     dialogAddTrophyPhotoPrompt(extras);
                 }
             }
-            // This runs on every result for request 43, including cancel and the fish-app case
-            // where the trophy POI is still being added on a background thread.
-            cleanActivePoi(false);
+            // The fish-app thread above clears the active POI itself once the trophy POI is added.
+            if (resultCode != 2 || !isFishApp())
+                cleanActivePoi(false);
         }
         else if (requestCode == 46) // facebook setup
         {

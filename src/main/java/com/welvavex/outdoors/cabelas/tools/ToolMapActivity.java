@@ -3,7 +3,9 @@ package com.welvavex.outdoors.cabelas.tools;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.welvavex.mobile.android.map.WelvavexMapType;
 import com.welvavex.mobile.android.map.WelvavexMapView;
@@ -141,10 +143,23 @@ public class ToolMapActivity extends ToolBaseActivity {
 		super.onPause();
 	}
 
+	/** Long press on the map: zoom to the recording trip (when there is one), go to. */
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		menu.setHeaderTitle(R.string.map_menu_title);
+		getMenuInflater().inflate(R.menu.map_context, menu);
+		if (getOutdoorsApplication().getRecordingTrip() == null)
+			menu.removeItem(R.id.map_menu_zoom);
+	}
+
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.map_menu_zoom) {
 			zoomToTripExtent();
+			return true;
+		}
+		if (item.getItemId() == R.id.map_menu_goto) {
+			gotoRequest();
 			return true;
 		}
 		return super.onContextItemSelected(item);

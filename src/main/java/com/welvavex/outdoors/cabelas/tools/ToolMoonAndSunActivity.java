@@ -178,9 +178,10 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 		minutes = minutes % 60;
 		TimeZone tmz = dateFormat.getTimeZone();
 
-		// tmpCal starts at the current moment, so the daylight check below is made on today's date
+		// tmpCal is put on the tool's date, so the daylight check below is made for the chosen date
 		// at the computed time.
 		Calendar tmpCal = GregorianCalendar.getInstance(Locale.getDefault());
+		tmpCal.set(toolDate.get(Calendar.YEAR), toolDate.get(Calendar.MONTH), toolDate.get(Calendar.DAY_OF_MONTH));
 		tmpCal.set(Calendar.MINUTE, minutes);
 		tmpCal.set(Calendar.HOUR_OF_DAY, hours);
 
@@ -248,9 +249,9 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 		// The cloned calendar keeps the library calls away from the caller's instance.
 		Calendar clonedDate = (Calendar) date.clone();
 		double julianDate = new AstroDate(clonedDate).jd();
-		// The Julian date plus the absolute total offset is truncated to 5 decimal places before
-		// the rise/set lookup.
-		double solarTime = MathUtil.truncate(Math.abs(TimeOps.getTotalOffset(clonedDate)) + julianDate, 5);
+		// The Julian date minus the zone's standard offset (negative west of Greenwich) is local
+		// standard midnight in UT; it is truncated to 5 decimal places before the rise/set lookup.
+		double solarTime = MathUtil.truncate(-TimeOps.getTotalOffset(clonedDate) + julianDate, 5);
 		return RiseSet.getTimes(riseOrSetType, solarTime, this.obsInfo);
 		}
 
@@ -372,7 +373,7 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 
 		/* create rise/set strings */
 		double julianDate = new AstroDate(date).jd();
-		double lunarTime = MathUtil.truncate(Math.abs(TimeOps.getTotalOffset((Calendar) date.clone())) + julianDate, 5);
+		double lunarTime = MathUtil.truncate(-TimeOps.getTotalOffset((Calendar) date.clone()) + julianDate, 5);
 		riseSet = RiseSet.getTimes(1, lunarTime, this.obsInfo);
 
 		nameView = (TextView) tool_moon_inc.findViewById(R.id.rise_view);

@@ -79,7 +79,9 @@ public class ActivityRecorder implements LocationListener {
 	}
 
 	private void startTrack() {
-		trip.addTrack(new Track());
+		Track track = new Track();
+		track.setName("Track " + (trip.getTracks().size() + 1), true);
+		trip.addTrack(track);
 		recording = true;
 		LocationManager.addListener(this);
 	}
@@ -106,9 +108,10 @@ public class ActivityRecorder implements LocationListener {
 		track.addPosition(new GpsPosition(fix));
 		TripManager.getInstance().saveTrip(trip);
 		TripFieldManager.updateFromTrip(trip);
-		if (listener != null) {
-			listener.onNewPosition();
-			listener.recordingUpdate();
+		RecordingListener l = listener; // onNewPosition may close this recorder (trip rolled over)
+		if (l != null) {
+			l.onNewPosition();
+			l.recordingUpdate();
 		}
 	}
 

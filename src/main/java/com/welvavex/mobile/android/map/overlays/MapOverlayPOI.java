@@ -48,8 +48,11 @@ public class MapOverlayPOI extends Overlay {
 		this.guideTrip = isGuideTrip;
 	}
 
+	/** Without a listener of its own, a tap goes to the map's screen when that listens (as the map's own overlays do). */
 	public void setMapView(WelvavexMapView mapView) {
 		this.mapView = mapView;
+		if (onPOITappedListener == null && mapView.getContext() instanceof OnPOITappedListener)
+			onPOITappedListener = (OnPOITappedListener) mapView.getContext();
 	}
 
 	public void setTrip(Trip trip) {

@@ -18,7 +18,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
- * Draws a trip's tracks as lines, or as a route the line through its points in their order.
+ * Draws a trip's tracks as lines or, as a route, one line through its points in their order.
  */
 public class MapOverlayTrip extends Overlay {
 

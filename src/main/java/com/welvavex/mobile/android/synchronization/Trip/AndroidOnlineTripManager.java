@@ -207,6 +207,7 @@ public class AndroidOnlineTripManager {
 		}
 		t.put("points", points).put("tracks", tracks);
 		JSONObject answer = (JSONObject) RestAPIMethod.request("POST", "/api/trips?userId=" + ConfigurationManager.userId.get(), t);
+		TripManager.getInstance().saveTrip(trip); // keeps the media server ids set by uploadMedia
 		((SQLiteTripManager) TripManager.getInstance()).markClean(trip.getId(), answer.getInt("serverId"));
 	}
 
@@ -222,7 +223,8 @@ public class AndroidOnlineTripManager {
 		try {
 			JSONObject answer = new JSONObject(new java.util.Scanner(
 					RestAPIMethod.open("POST", path, type, in).getInputStream(), "UTF-8").useDelimiter("\\A").next());
-			return answer.getInt("id");
+			m.setServerId(answer.getInt("id"));
+			return m.getServerId();
 		} finally {
 			in.close();
 		}
