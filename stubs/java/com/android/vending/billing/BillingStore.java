@@ -7,8 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Stand-in for the Google Play in-app billing store. It owns nothing and refuses every purchase;
- * only a test can make it report products as bought, through setOwnedForTest.
+ * Stand-in for the Google Play in-app billing store. It owns nothing and refuses every purchase.
  */
 public class BillingStore {
 
@@ -17,6 +16,7 @@ public class BillingStore {
 		void purchased(String productId);
 	}
 
+	/** What the store reports as bought: nothing, as the stand-in sells nothing. */
 	private static final Set<String> owned = new HashSet<String>();
 	private static Listener listener;
 
@@ -32,23 +32,5 @@ public class BillingStore {
 	public static boolean purchase(Activity activity, String productId) {
 		Log.i("BillingStore", "purchase of " + productId + " refused (stand-in store)");
 		return false;
-	}
-
-	/** Tests only: the store now owns exactly these products and reports the new ones as bought. */
-	public static void setOwnedForTest(String... productIds) {
-		Set<String> added = new HashSet<String>();
-		Listener l;
-		synchronized (BillingStore.class) {
-			for (String id : productIds)
-				if (!owned.contains(id))
-					added.add(id);
-			owned.clear();
-			for (String id : productIds)
-				owned.add(id);
-			l = listener;
-		}
-		if (l != null)
-			for (String id : added)
-				l.purchased(id);
 	}
 }

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.vending.billing.BillingStore;
+import com.welvavex.test.PaidStore;
 import com.facebook.Facebook;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
@@ -62,7 +62,7 @@ public class MediaJobsTest {
 
 	@After
 	public void tearDown() {
-		BillingStore.setOwnedForTest();
+		PaidStore.own();
 	}
 
 	private static ToolActiveTripActivity openActiveTrip() {
@@ -288,7 +288,7 @@ public class MediaJobsTest {
 			upgrade = shadowOf(a).getNextStartedActivity();
 		assertNotNull("no upgrade screen", upgrade);
 
-		BillingStore.setOwnedForTest(PurchaseManager.PRODUCT_ELITE);
+		PaidStore.own(PurchaseManager.PRODUCT_ELITE);
 		mark(a, R.id.mark_video);
 		IntentForResult video = next(a, 66);
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.intent.getAction());

@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
-import com.android.vending.billing.BillingStore;
+import com.welvavex.test.PaidStore;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.inapp.UpgradeActivity;
 import com.welvavex.mobile.config.ConfigurationManager;
@@ -38,7 +38,7 @@ public class ReconFishLEApplicationTest {
 
 	@After
 	public void unpaid() {
-		BillingStore.setOwnedForTest();
+		PaidStore.own();
 		ConfigurationManager.datum.set("WGS84");
 	}
 
@@ -86,7 +86,7 @@ public class ReconFishLEApplicationTest {
 			}
 		}, new IntentFilter(PurchaseManager.ACTION_PURCHASE_COMPLETED));
 
-		BillingStore.setOwnedForTest(CabelasApplication.GOOGLE_PURCHASE_ID_ELITE);
+		PaidStore.own(CabelasApplication.GOOGLE_PURCHASE_ID_ELITE);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, completed[0]);
 		assertTrue(AppRunner.screenText(upgrade).contains(upgrade.getString(R.string.upgrade_unlocked_all)));

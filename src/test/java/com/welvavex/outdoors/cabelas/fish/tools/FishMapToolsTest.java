@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.vending.billing.BillingStore;
+import com.welvavex.test.PaidStore;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.map.MapPackManager;
 import com.welvavex.mobile.android.map.WelvavexMapView;
@@ -73,7 +73,7 @@ public class FishMapToolsTest {
 	public void tearDown() {
 		if (server != null)
 			server.stop();
-		BillingStore.setOwnedForTest();
+		PaidStore.own();
 	}
 
 	private static OutdoorsApplication app() {
@@ -255,7 +255,7 @@ public class FishMapToolsTest {
 	@Test
 	public void mapPackDownloadsTheRegionsTilesWhichTheProviderServes() throws Exception {
 		server = new TestServer();
-		BillingStore.setOwnedForTest(CabelasApplication.GOOGLE_PURCHASE_ID_ELITE);
+		PaidStore.own(CabelasApplication.GOOGLE_PURCHASE_ID_ELITE);
 		Activity main = AppRunner.startApp();
 		main.findViewById(R.id.main_tool_map_packs).performClick();
 		FishMapPackRegionSelectActivity pack = AppRunner.launch(shadowOf(main).getNextStartedActivity());
