@@ -147,9 +147,9 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication {
 
 	// --- recording trip ---
 
-	/** A trip is open (recording, paused or suspended), in memory or not. */
+	/** A trip is open (recording, paused or suspended), in memory or still stored. */
 	public boolean tripActive() {
-		return ConfigurationManager.currentlyRecordingTripId.get() != -1;
+		return ConfigurationManager.currentlyRecordingTripId.get() != -1 && getRecordingTrip() != null;
 	}
 
 	/** The trip is open but nothing records it (e.g. after a restart) until continueActiveTrip(). */
@@ -163,7 +163,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication {
 
 	/** The open trip, loaded when only its id is known; null when none. */
 	public synchronized Trip getRecordingTrip() {
-		if (recordingTrip == null && tripActive()) {
+		if (recordingTrip == null && ConfigurationManager.currentlyRecordingTripId.get() != -1) {
 			recordingTrip = TripManager.getInstance().getFullTrip((int) ConfigurationManager.currentlyRecordingTripId.get());
 			if (recordingTrip == null) {
 				Debug.debugWrite("open trip is gone");
