@@ -32,8 +32,7 @@ import javax.imageio.ImageIO;
  * Protocol (JSON bodies; an error is a 4xx status with {"error": text}):
  *   POST /api/login       {"email" or "username","password"} -> user {"userId","username","email"}
  *   POST /api/register    {"email","password","username"}           -> user; POST /admin/users: the same
- *   POST /api/avatar?userId=N            body: image bytes           -> {"id"}
- *   GET  /DrawMediaObjectData.aspx?userID=N&size=Size97x97          -> the stored avatar, else a one-colour PNG
+ *   GET  /DrawMediaObjectData.aspx?userID=N&size=Size97x97          -> the user's "avatar" (a media id), else a one-colour PNG
  *   POST /api/media?contentType=T[&youTubeId=Y]  body: bytes         -> {"id"}
  *   GET  /api/media/ID                   -> the bytes; YouTube media ("youtube" in its type): the YouTube id as text
  *   POST /api/trips?userId=N             trip                         -> {"serverId"} (serverId -1 = new, else stored under it)
@@ -111,7 +110,7 @@ public class OutdoorAppServer {
 
 	private Object route(HttpExchange ex, String m, String[] p, Map<String, String> q, byte[] body) throws Exception {
 		String key = m + " " + p[0] + (p.length > 1 ? "/" + p[1] : "");
-		JSONObject in = body.length > 0 && !key.endsWith("media") && !key.endsWith("avatar") ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : null;
+		JSONObject in = body.length > 0 && !key.endsWith("media") ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : null;
 		switch (key) {
 		case "POST api/login":
 			for (JSONObject u : list("users"))
@@ -127,12 +126,8 @@ public class OutdoorAppServer {
 			if (!in.has("username")) in.put("username", in.getString("email"));
 			db.getJSONArray("users").put(in);
 			return publicUser(in);
-		case "POST api/avatar":
-			JSONObject user = user(q.get("userId"));
-			user.put("avatar", putMedia(body, ex.getRequestHeaders().getFirst("Content-Type"), null));
-			return new JSONObject().put("id", Integer.parseInt(user.getString("avatar")));
 		case "GET DrawMediaObjectData.aspx":
-			user = user(q.get("userID"));
+			JSONObject user = user(q.get("userID"));
 			if (user.has("avatar")) return media(ex, user.getString("avatar"));
 			String[] wh = q.getOrDefault("size", "Size97x97").replaceAll("[^0-9x]", "").split("x");
 			return png(ex, Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), user.getString("email"));

@@ -3,9 +3,12 @@ package com.welvavex.test;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Runs the app as Android starts it: the launcher (the splash), then the activity it goes on to. */
 public class AppRunner {
@@ -41,6 +44,36 @@ public class AppRunner {
 			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps a button of an activity (a tool of the main screen) and shows the activity it starts. */
+	public static <T extends Activity> T open(Activity from, int button) {
+		from.findViewById(button).performClick();
+		return launch(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Feeds a GPS fix (5 m accurate, timed now) through Android's location service. */
+	public static void gpsFix(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the main looper until done holds (background threads answer meanwhile); fails after 30 s. */
+	public static void waitFor(BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ShadowLooper.idleMainLooper()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 

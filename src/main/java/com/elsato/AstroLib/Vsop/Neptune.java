@@ -1,5 +1,7 @@
 package com.elsato.AstroLib.Vsop;
 
+import static com.elsato.AstroLib.Vsop.VsopTables.s;
+
 /**
  * VSOP87B heliocentric ecliptic latitude, longitude (radians) and radius (AU) of Neptune, J2000, truncated to
  * the largest terms; one VsopTerms per power of t, each row A (scaled by 1e8), B, C of A * cos(B + C * t).
@@ -57,12 +59,4 @@ class Neptune {
 		s(),
 		s()
 	};
-
-	/** Builds one series from (A, B, C) triples. */
-	private static VsopTerms s(double... v) {
-		VsopSet[] p = new VsopSet[v.length / 3];
-		for (int i = 0; i < p.length; i++)
-			p[i] = new VsopSet(v[3 * i], v[3 * i + 1], v[3 * i + 2]);
-		return new VsopTerms(p.length, p);
-	}
 }

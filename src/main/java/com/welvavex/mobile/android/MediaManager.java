@@ -40,8 +40,6 @@ public class MediaManager {
 		String dirType = Environment.DIRECTORY_PICTURES, prefix = "IMG_", ext = ".jpg";
 		if (Media.TYPE_VIDEO.equals(mediaType)) {
 			dirType = Environment.DIRECTORY_MOVIES; prefix = "VID_"; ext = ".mp4";
-		} else if (Media.TYPE_AUDIO.equals(mediaType)) {
-			dirType = Environment.DIRECTORY_MUSIC; prefix = "AUD_"; ext = ".3gp";
 		}
 		File dir = context.getExternalFilesDir(dirType);
 		if (dir == null || !(dir.isDirectory() || dir.mkdirs()))

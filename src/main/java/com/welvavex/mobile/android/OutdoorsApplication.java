@@ -212,7 +212,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication {
 
 	/** Called after a trip closed. There is one GPS track mode here, so only a note is logged. */
 	public static void trySwitchingToTheMostPowerSavingLocationTrackMode() {
-		if (instance != null && !instance.isRecording())
+		if (!instance.isRecording())
 			Debug.debugWrite("no trip recording: GPS stays in its single track mode");
 	}
 

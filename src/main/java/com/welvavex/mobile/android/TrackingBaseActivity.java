@@ -398,12 +398,7 @@ public abstract class TrackingBaseActivity extends WelvavexBaseActivity implemen
 	// --- media ---
 
 	public void takePhoto() {
-		photoUri = null;
-		try {
-			photoUri = MediaManager.createMediaOutputUri(this, Media.TYPE_PHOTO);
-		} catch (Exception e) {
-			Debug.debugWrite("takePhoto: " + e, true);
-		}
+		photoUri = MediaManager.createMediaOutputUri(this, Media.TYPE_PHOTO);
 		if (photoUri != null)
 			MediaManager.takePhoto(this, 65, photoUri);
 		else
@@ -552,28 +547,11 @@ public abstract class TrackingBaseActivity extends WelvavexBaseActivity implemen
 				showToast(R.string.wpt_set);
 			}
 			break;
-		case 65: // photo
-			if (resultCode == Activity.RESULT_OK && photoUri != null) {
-				if (data != null && data.getData() != null)
-					photoUri = data.getData();
-				int size = MediaManager.getSizeFromUri(this, photoUri);
-				MediaManager.scanMedia(this, photoUri.getPath());
-				photoTaken(photoUri.toString(), size, false);
-			} else if (photoUri != null) {
-				MediaManager.cancelPhotoCapture(this, photoUri);
-			}
-			photoUri = null;
-			break;
-		case 66: // video
-		case 67: // audio
+		case 67: // audio (the screens that take photos and videos handle 65 and 66)
 			if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 				Uri uri = data.getData();
-				int size = MediaManager.getSizeFromUri(this, uri);
 				MediaManager.scanMedia(this, uri.getPath());
-				if (requestCode == 66)
-					videoRecorded(uri.toString(), size);
-				else
-					mediaCaptured(uri.toString(), size, Media.TYPE_AUDIO, false);
+				mediaCaptured(uri.toString(), MediaManager.getSizeFromUri(this, uri), Media.TYPE_AUDIO, false);
 			}
 			break;
 		default:

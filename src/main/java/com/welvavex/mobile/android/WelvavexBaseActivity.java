@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -148,19 +147,19 @@ public abstract class WelvavexBaseActivity extends FragmentActivity {
 		prompt.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		prompt.setContentView(R.layout.login_create_prompt);
 		((TextView) prompt.findViewById(R.id.prompt_text)).setText(R.string.login_recommended);
-		((Button) prompt.findViewById(R.id.login_button)).setOnClickListener(new View.OnClickListener() {
+		prompt.findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				prompt.dismiss();
 				getLoginManager().login(WelvavexBaseActivity.this, false, getClass().getSimpleName());
 			}
 		});
-		((Button) prompt.findViewById(R.id.create_button)).setOnClickListener(new View.OnClickListener() {
+		prompt.findViewById(R.id.create_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				prompt.dismiss();
 				getLoginManager().register(WelvavexBaseActivity.this);
 			}
 		});
-		((Button) prompt.findViewById(R.id.later_button)).setOnClickListener(new View.OnClickListener() {
+		prompt.findViewById(R.id.later_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				prompt.dismiss();
 			}

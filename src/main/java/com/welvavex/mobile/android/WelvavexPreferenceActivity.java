@@ -24,7 +24,7 @@ import java.util.Hashtable;
 public class WelvavexPreferenceActivity extends PreferenceActivity {
 
 	protected Hashtable settings;
-	/** The YouTube account choice; null when the screen declares youtube_accnts itself. */
+	/** The YouTube account choice, added when the settings table has youtube_accnts. */
 	protected YouTubePreference youTubePreference;
 
 	protected OutdoorsApplication getOutdoorsApplication() {
@@ -43,7 +43,7 @@ public class WelvavexPreferenceActivity extends PreferenceActivity {
 
 	/** Binds every preference of the settings table to its setting. */
 	protected void loadPreferences() {
-		if (settings.containsKey("youtube_accnts") && findPreference("youtube_accnts") == null) {
+		if (settings.containsKey("youtube_accnts")) {
 			youTubePreference = new YouTubePreference(this);
 			youTubePreference.setKey("youtube_accnts");
 			youTubePreference.setPersistent(false);

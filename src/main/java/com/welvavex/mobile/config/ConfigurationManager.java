@@ -138,7 +138,6 @@ public class ConfigurationManager {
 	public static final LongSetting userId = new LongSetting("userId", -1);
 	public static final StringSetting username = new StringSetting("username", "");
 	public static final StringSetting userEmail = new StringSetting("userEmail", "");
-	public static final StringSetting userPassword = new StringSetting("userPassword", "");
 	public static final LongSetting currentlyRecordingTripId = new LongSetting("currentlyRecordingTripId", -1);
 	public static final BooleanSetting currentlyRecordingTripPaused = new BooleanSetting("currentlyRecordingTripPaused", false);
 	public static final LongSetting lastSyncedDateTime = new LongSetting("lastSyncedDateTime", Integer.MIN_VALUE);

@@ -22,7 +22,7 @@ public abstract class LocationManager {
 	}
 
 	public static synchronized void addListener(LocationListener listener) {
-		if (listener != null && !listeners.contains(listener))
+		if (!listeners.contains(listener))
 			listeners.add(listener);
 	}
 

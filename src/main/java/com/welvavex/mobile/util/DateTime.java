@@ -30,7 +30,7 @@ public class DateTime {
 
 	/** The date in the locale's medium form, e.g. "Dec 18, 2026". */
 	public String getDateOnlyString() {
-		return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(millis));
+		return getDate(false);
 	}
 
 	/** The date in the short (e.g. "12/18/26") or medium form. */

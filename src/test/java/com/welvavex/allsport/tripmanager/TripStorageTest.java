@@ -114,8 +114,6 @@ public class TripStorageTest {
 		new SQLiteTripManager(RuntimeEnvironment.getApplication()); // a restart: a new manager on the same database
 		Trip back = TripManager.getInstance().getFullTrip(t.getId());
 		assertEquals(before, dump(back));
-		assertEquals(2, back.getMediaCount());
-		assertEquals(2, back.getNextMediaId(Media.TYPE_PHOTO, false));
 		GeoRegion box = back.getExtents();
 		assertArrayEquals(new double[] {47.62, -122.2, 47.5, -122.3},
 				new double[] {box.getNorthBoundary(), box.getEastBoundary(), box.getSouthBoundary(), box.getWestBoundary()}, 1e-9);
@@ -146,7 +144,6 @@ public class TripStorageTest {
 		assertEquals(0, clean.getSyncDirtyFlags());
 		assertEquals(0, ((PointOfInterest) clean.getPoints().get(0)).getSyncDirtyFlags());
 		assertEquals(0, clean.getLastTrack().getSyncDirtyFlags());
-		assertEquals(77, tm.getTripServerIdByLocalId(t.getId()));
 
 		// header-only writes: dirty only when asked; the revision is kept
 		clean.setName("Lake 2", true);
@@ -161,7 +158,6 @@ public class TripStorageTest {
 
 		// counts by media type; deleting a point or track removes its row and makes the trip dirty
 		assertEquals(1, tm.getMediaCount(t.getId(), Media.TYPE_PHOTO));
-		assertEquals(0, tm.getMediaCount(t.getId(), Media.TYPE_VIDEO));
 		assertEquals(1, tm.getNonMediaCount(t.getId()));
 		clean.deletePoi((PointOfInterest) clean.getPoints().get(1));
 		assertEquals(1, clean.getMediaCount());

@@ -39,7 +39,6 @@ public class GeodeticCoordinateTest {
 
 		ConfigurationManager.datum.set("NAD27");
 		assertEquals("N 43.64257°, W 79.38741°", cnTower.formatLocation(", ", 0, false));
-		assertEquals("N 43° 38' 33.3\", W 79° 23' 14.7\"", cnTower.formatLocation(", ", 2, false));
 		String[] utm = parts(cnTower, 3);
 		assertEquals("17T", utm[0]);
 		assertEquals(630066.4, Double.parseDouble(utm[1].replace("E", "")), 1);

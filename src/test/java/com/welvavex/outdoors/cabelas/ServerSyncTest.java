@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,7 +52,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 /** Log-in (J2) and trip sync (J24) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,14 +72,6 @@ public class ServerSyncTest {
 		server.stop();
 		LoginManager.getInstance().logout();
 		ConfigurationManager.currentlyRecordingTripId.set(-1);
-	}
-
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			if (i > 500) throw new AssertionError("timed out");
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 	}
 
 	private static String toast() {
@@ -111,10 +103,10 @@ public class ServerSyncTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(app.getString(R.string.error_emailAddress), toast());
 		submit(login, "bob@lake.example", "secret");
-		waitFor(() -> toast().equals("Wrong e-mail or password"));
+		AppRunner.waitFor(() -> toast().equals("Wrong e-mail or password"));
 		assertEquals(-1, ConfigurationManager.userId.get());
 		submit(login, "Ann@Lake.example", "secret");
-		waitFor(() -> login.isFinishing() && !done.isEmpty());
+		AppRunner.waitFor(() -> login.isFinishing() && !done.isEmpty());
 		assertEquals(1000, ConfigurationManager.userId.get());
 		assertEquals("ann", ConfigurationManager.username.get());
 		assertEquals("ann@lake.example", ConfigurationManager.userEmail.get());
@@ -129,7 +121,8 @@ public class ServerSyncTest {
 	@Test
 	public void closedTripIsUploadedOnceAndTheTripsListSyncsDirtyTrips() throws Exception {
 		logIn();
-		ToolTripsActivity trips = AppRunner.launch(new Intent(app, ToolTripsActivity.class));
+		Activity main = AppRunner.startApp();
+		ToolTripsActivity trips = AppRunner.open(main, R.id.main_tool_trips);
 		trips.ensureFishTripLifeCycle(true);
 		Trip trip = OutdoorsApplication.getInstance().getRecordingTrip();
 		File photo = File.createTempFile("fish", ".jpg");
@@ -144,7 +137,7 @@ public class ServerSyncTest {
 		TripManager.getInstance().saveTrip(trip);
 
 		trips.closeActiveTrip();
-		waitFor(() -> toast().equals(app.getString(R.string.trip_uploaded)));
+		AppRunner.waitFor(() -> toast().equals(app.getString(R.string.trip_uploaded)));
 		JSONArray list = new JSONArray(server.get("/api/trips?userId=1000"));
 		assertEquals(1, list.length());
 		assertEquals(trip.getName(), list.getJSONObject(0).getString("name"));
@@ -163,7 +156,7 @@ public class ServerSyncTest {
 		Intent sync = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(TripSyncService.class, sync).create().startCommand(0, 1);
 		TextView status = (TextView) trips.findViewById(R.id.sync_status);
-		waitFor(() -> !TripSyncService.isRunning() && status.getText().toString().startsWith(app.getString(R.string.lastUpdated)));
+		AppRunner.waitFor(() -> !TripSyncService.isRunning() && status.getText().toString().startsWith(app.getString(R.string.lastUpdated)));
 		assertEquals("Evening bite", new JSONObject(server.get("/api/trips/" + serverId)).getString("name"));
 		assertEquals(1, new JSONArray(server.get("/api/trips?userId=1000")).length());
 		assertEquals(mediaId, mediaId(serverId));
@@ -198,13 +191,13 @@ public class ServerSyncTest {
 			aotm.saveAndSync(trip, cb);
 			assertEquals("1", codes.get(0));
 		}
-		waitFor(() -> codes.size() == 2);
+		AppRunner.waitFor(() -> codes.size() == 2);
 		assertFalse("1".equals(codes.get(1)) || "2".equals(codes.get(1)));
 		assertEquals(1, new JSONArray(server.get("/api/trips?userId=1000")).length());
 
 		ConfigurationManager.userId.set(999); // the stand-in does not know this user
 		aotm.saveAndSync(trip, cb);
-		waitFor(() -> codes.size() == 3);
+		AppRunner.waitFor(() -> codes.size() == 3);
 		assertEquals("2", codes.get(2));
 		assertEquals("Unknown user", data.get(2));
 		assertFalse(aotm.isSavingTrip());

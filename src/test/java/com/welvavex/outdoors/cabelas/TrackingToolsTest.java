@@ -86,11 +86,6 @@ public class TrackingToolsTest {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	static Activity open(Activity from, int buttonId) {
-		from.findViewById(buttonId).performClick();
-		return AppRunner.launch(shadowOf(from).getNextStartedActivity());
-	}
-
 	static int gpsLevel(Activity a) {
 		return (Integer) ReflectionHelpers.getField(a.findViewById(R.id.gps_indicator), "level");
 	}
@@ -119,7 +114,7 @@ public class TrackingToolsTest {
 
 	@Test
 	public void recordsTracksAcrossPauseShowsGpsLevelAndTonesAndSavesOnClose() {
-		ToolActiveTripActivity active = (ToolActiveTripActivity) open(AppRunner.startApp(), R.id.main_tool_active_trip);
+		ToolActiveTripActivity active = (ToolActiveTripActivity) AppRunner.open(AppRunner.startApp(), R.id.main_tool_active_trip);
 		OutdoorsApplication app = OutdoorsApplication.getInstance();
 		View toggle = active.findViewById(R.id.toggle_track_button);
 
@@ -183,7 +178,7 @@ public class TrackingToolsTest {
 		Sensor magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		shadowOf(sensors).addSensor(accel);
 		shadowOf(sensors).addSensor(magnet);
-		ToolCompassActivity compass = (ToolCompassActivity) open(AppRunner.startApp(), R.id.main_tool_compass);
+		ToolCompassActivity compass = (ToolCompassActivity) AppRunner.open(AppRunner.startApp(), R.id.main_tool_compass);
 		compass.findViewById(R.id.toggle_track_button).performClick();
 		fix(47.6, -122.3, 10, 0, 5);
 		compass.markWaypoint("Dock", "", -1, new GeodeticCoordinate(47.6, -122.29)); // 750 m east
@@ -251,8 +246,7 @@ public class TrackingToolsTest {
 		String screen = AppRunner.screenText(computer);
 		assertTrue(screen, screen.contains("Distance\n0.14 mi"));
 		assertTrue(screen, screen.contains("Speed\n5.6 mph"));
-		for (int i = 0; i < 50 && "--".equals(TripFieldManager.getFieldById(27).getValue()); i++)
-			Thread.sleep(100); // the clock is set on the timer's thread
+		AppRunner.waitFor(() -> !"--".equals(TripFieldManager.getFieldById(27).getValue())); // set on the timer's thread
 		ShadowLooper.idleMainLooper();
 		assertTrue(screen, AppRunner.screenText(computer).contains("Clock\n" + TripFieldManager.getFieldById(27).getValue()));
 

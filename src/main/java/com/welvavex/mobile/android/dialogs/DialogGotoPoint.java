@@ -61,8 +61,7 @@ public class DialogGotoPoint extends DialogActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LocationManager lm = LocationManager.getActiveLocationManager();
-		here = lm != null ? lm.getFastFixPosition() : null;
+		here = LocationManager.getActiveLocationManager().getFastFixPosition();
 		Trip recording = getOutdoorsApplication().getRecordingTrip();
 		Trip guide = getOutdoorsApplication().guideTrip();
 		if (recording != null)

@@ -73,8 +73,7 @@ public class DialogMediaPositionPrompt extends DialogActivity {
 				activePoi.setAltitude(extras.getFloat("extra_alt"));
 		} else {
 			// No position given: use the last good fix, if any.
-			LocationManager lm = LocationManager.getActiveLocationManager();
-			GpsFixData fix = lm != null ? lm.getFastFixPosition() : null;
+			GpsFixData fix = LocationManager.getActiveLocationManager().getFastFixPosition();
 			if (fix != null) {
 				setActivePoi(new PointOfInterest(fix.getLatitude(), fix.getLongitude()), poiName, poiDesc);
 				if (fix.isAltitudeAvailable())

@@ -82,17 +82,15 @@ public class CompassFragment extends Fragment implements AndroidCompassHelper.Co
 	}
 
 	public void compassInterference() {
-		if (headingView != null)
-			headingView.setText(R.string.dlg_compass_interference);
+		headingView.setText(R.string.dlg_compass_interference);
 	}
 
 	public void positionChanged(GpsFixData position) {
-		if (rose != null)
-			rose.post(new Runnable() {
-				public void run() {
-					update();
-				}
-			});
+		rose.post(new Runnable() {
+			public void run() {
+				update();
+			}
+		});
 	}
 
 	public void gpsStatusChange(int status, long nextAvailability) {
@@ -101,8 +99,7 @@ public class CompassFragment extends Fragment implements AndroidCompassHelper.Co
 	private void update() {
 		if (rose == null)
 			return;
-		LocationManager lm = LocationManager.getActiveLocationManager();
-		GpsFixData here = lm != null ? lm.getFastFixPosition() : null;
+		GpsFixData here = LocationManager.getActiveLocationManager().getFastFixPosition();
 		// Magnetic declination at the last fix; 0 without one.
 		float declination = here == null ? 0 : new GeomagneticField((float) here.getLatitude(),
 				(float) here.getLongitude(), here.getAltitude(), System.currentTimeMillis()).getDeclination();

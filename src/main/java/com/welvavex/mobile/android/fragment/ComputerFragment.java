@@ -72,10 +72,11 @@ public class ComputerFragment extends Fragment {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				for (int i = 0; i < slotFields.length; i++) {
-					if (nameViews[i] == null || TripFieldManager.getFieldById(slotFields[i]) == null)
+					TripFieldManager.TripField field = TripFieldManager.getFieldById(slotFields[i]);
+					if (nameViews[i] == null || field == null)
 						continue;
-					nameViews[i].setText(TripFieldManager.getFieldById(slotFields[i]).getName());
-					String value = TripFieldManager.getFieldById(slotFields[i]).getValue();
+					nameViews[i].setText(field.getName());
+					String value = field.getValue();
 					valueViews[i].setText(value != null ? value : "--");
 				}
 			}

@@ -32,11 +32,11 @@ import java.util.List;
  */
 public class TripMediaFragment extends Fragment {
 
-	private int mediaPerRow = 5;
-	private int maxInitial = 10;
-	private int maxDownloaded = 30;
+	private int mediaPerRow;
+	private int maxInitial;
+	private int maxDownloaded;
 	/** Token like "Size48x48": the thumbnail edge in dp. */
-	private String thumbnailSize = "Size48x48";
+	private String thumbnailSize;
 	private Trip trip;
 	private LinearLayout container;
 

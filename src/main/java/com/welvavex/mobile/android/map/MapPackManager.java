@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.debug.Debug;
 import com.welvavex.mobile.geodetic.GeoRegion;
+import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.ui.mapping.TileSystem;
 
 import java.io.ByteArrayInputStream;
@@ -95,11 +96,8 @@ public class MapPackManager {
 			try {
 				if (c.getResponseCode() != 200)
 					return null;
-				InputStream in = c.getInputStream();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0; )
-					out.write(buf, 0, n);
+				RestAPIMethod.flow(c.getInputStream(), out, new byte[8192]);
 				return out.toByteArray();
 			} finally {
 				c.disconnect();
@@ -128,7 +126,7 @@ public class MapPackManager {
 	/** The tile provider of the maps: cache first, then the server (kept in the cache when caching is on). */
 	static MapTileProviderArray createTileProvider(final Context context, ITileSource source) {
 		MapTileModuleProviderBase module = new MapTileModuleProviderBase(2, 40) {
-			private ITileSource tileSource;
+			private WelvavexMapType tileSource;
 
 			@Override
 			protected String getName() {
@@ -145,10 +143,7 @@ public class MapPackManager {
 				return new TileLoader() {
 					@Override
 					protected Drawable loadTile(MapTileRequestState state) {
-						ITileSource src = tileSource;
-						if (!(src instanceof WelvavexMapType))
-							return null;
-						char id = ((WelvavexMapType) src).getId();
+						char id = tileSource.getId();
 						MapTile t = state.getMapTile();
 						File f = tileFile(context, id, t.getZoomLevel(), t.getX(), t.getY());
 						try {
@@ -164,7 +159,7 @@ public class MapPackManager {
 								in = new ByteArrayInputStream(data);
 							}
 							try {
-								return src.getDrawable(in);
+								return tileSource.getDrawable(in);
 							} finally {
 								in.close();
 							}
@@ -183,17 +178,17 @@ public class MapPackManager {
 
 			@Override
 			public int getMinimumZoomLevel() {
-				return tileSource != null ? tileSource.getMinimumZoomLevel() : 0;
+				return tileSource.getMinimumZoomLevel();
 			}
 
 			@Override
 			public int getMaximumZoomLevel() {
-				return tileSource != null ? tileSource.getMaximumZoomLevel() : 18;
+				return tileSource.getMaximumZoomLevel();
 			}
 
 			@Override
 			public void setTileSource(ITileSource source) {
-				tileSource = source;
+				tileSource = (WelvavexMapType) source;
 			}
 		};
 		module.setTileSource(source);

@@ -204,24 +204,15 @@ public class WelvavexMapView extends MapView {
 	}
 
 	/** Centres the map on the trip and, when zoom is set, shows it whole (a single point at a close zoom). */
-	public void zoomToTripExtent(final Trip trip, final boolean zoom) {
+	public void zoomToTripExtent(Trip trip, boolean zoom) {
 		GeoRegion extents = trip.getExtents();
 		if (extents == null)
 			return;
-		if (getWidth() == 0 || getHeight() == 0) {
-			// osmdroid needs the map's size to zoom to a span.
-			afterLayout(new Runnable() {
-				public void run() {
-					zoomToTripExtent(trip, zoom);
-				}
-			});
-			return;
-		}
 		BoundingBoxE6 box = new BoundingBoxE6(extents.getNorthBoundary(), extents.getEastBoundary(), extents.getSouthBoundary(), extents.getWestBoundary());
 		if (zoom && extents.isAPoint())
 			controller.setZoom(15);
 		else if (zoom)
-			controller.zoomToSpan(box);
+			controller.zoomToSpan(box); // waits for the map's size (MapController)
 		controller.setCenter(box.getCenter());
 	}
 

@@ -20,7 +20,7 @@ public class GPSIndicator extends View {
 	}
 
 	public void setGpsLevel(int level) {
-		this.level = Math.max(0, Math.min(5, level));
+		this.level = level;
 		invalidate();
 	}
 

@@ -12,11 +12,6 @@ public class GpsPosition {
 		this.time = fix.getTime();
 	}
 
-	/** A point without position data, taken now. */
-	public GpsPosition() {
-		this(null, System.currentTimeMillis());
-	}
-
 	/** A point with the given fix (or null) and time; used when loading. */
 	public GpsPosition(GpsFixData fix, long time) {
 		this.fix = fix;

@@ -12,10 +12,6 @@ public class UnitFormatter {
 		metric = ConfigurationManager.unitSystem.get() == 1;
 	}
 
-	public boolean isMetric() {
-		return metric;
-	}
-
 	public String getShortLengthUnits() {
 		return metric ? "m" : "ft";
 	}

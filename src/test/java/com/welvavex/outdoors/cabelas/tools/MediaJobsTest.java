@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -52,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -66,16 +63,8 @@ public class MediaJobsTest {
 	}
 
 	private static ToolActiveTripActivity openActiveTrip() {
-		Activity main = AppRunner.startApp();
-		main.findViewById(R.id.main_tool_active_trip).performClick();
-		ToolActiveTripActivity a = AppRunner.launch(shadowOf(main).getNextStartedActivity());
-		Location l = new Location(android.location.LocationManager.GPS_PROVIDER);
-		l.setLatitude(45.5);
-		l.setLongitude(-93.25);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((android.location.LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		ShadowLooper.idleMainLooper();
+		ToolActiveTripActivity a = AppRunner.open(AppRunner.startApp(), R.id.main_tool_active_trip);
+		AppRunner.gpsFix(45.5, -93.25);
 		return a;
 	}
 
@@ -125,14 +114,6 @@ public class MediaJobsTest {
 		answer(a, r, 2, shadowOf(menu).getResultIntent());
 	}
 
-	private static void waitFor(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(c.getAsBoolean());
-	}
-
 	private static Trip trip() {
 		return OutdoorsApplication.getInstance().getRecordingTrip();
 	}
@@ -170,7 +151,7 @@ public class MediaJobsTest {
 		IntentForResult p = next(a, 19);
 		assertEquals(DialogTypedPositionPrompt.class.getName(), p.intent.getComponent().getClassName());
 		answer(a, p, 2, prompt(p, "Big bass"));
-		waitFor(() -> trip() != null && trip().getPoints().size() == 1);
+		AppRunner.waitFor(() -> trip() != null && trip().getPoints().size() == 1);
 		PointOfInterest poi = stored(0);
 		assertEquals("Big bass", poi.getName());
 		assertEquals(Media.TYPE_PHOTO, poi.getMedia().getType());
@@ -194,7 +175,8 @@ public class MediaJobsTest {
 		assertEquals(Uri.fromFile(photo), view.getData());
 
 		// the gallery lists the trip with the photo
-		ToolFishGallery g = AppRunner.launch(new Intent(a, ToolFishGallery.class));
+		Activity main = AppRunner.startApp();
+		ToolFishGallery g = AppRunner.open(main, R.id.main_tool_gallery);
 		ListView list = (ListView) g.findViewById(R.id.listview);
 		assertEquals(1, list.getAdapter().getCount());
 		View item = list.getAdapter().getView(0, null, list);
@@ -234,7 +216,7 @@ public class MediaJobsTest {
 		IntentForResult p = next(a, 43);
 		assertEquals(AddTrophyPhotoPromptActivity.class.getName(), p.intent.getComponent().getClassName());
 		answer(a, p, 2, prompt(p, "Walleye"));
-		waitFor(() -> trip() != null && trip().getPoints().size() == 1);
+		AppRunner.waitFor(() -> trip() != null && trip().getPoints().size() == 1);
 		assertEquals("Walleye", stored(0).getName());
 		assertEquals(8, stored(0).getSubType());
 		assertEquals(2, trip().getNextMediaId(Media.TYPE_PHOTO, true));
@@ -267,7 +249,7 @@ public class MediaJobsTest {
 			shoot(camera);
 			answer(a, camera, Activity.RESULT_OK, null);
 			final int n = i;
-			waitFor(() -> trip().getPoints().size() == n && shadowOf(a).peekNextStartedActivityForResult() != null);
+			AppRunner.waitFor(() -> trip().getPoints().size() == n && shadowOf(a).peekNextStartedActivityForResult() != null);
 		}
 		camera = next(a, 68);
 		File last = shoot(camera);
@@ -297,7 +279,7 @@ public class MediaJobsTest {
 		answer(a, video, Activity.RESULT_OK, new Intent().setData(out));
 		IntentForResult p = next(a, 19);
 		answer(a, p, 2, prompt(p, "Jump"));
-		waitFor(() -> trip() != null && trip().getPoints().size() == 1);
+		AppRunner.waitFor(() -> trip() != null && trip().getPoints().size() == 1);
 		assertEquals(Media.TYPE_VIDEO, stored(0).getMedia().getType());
 		assertEquals(1234, stored(0).getMedia().getSize());
 
@@ -307,7 +289,7 @@ public class MediaJobsTest {
 		answer(a, audio, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/audio/media/7")));
 		p = next(a, 19);
 		answer(a, p, 2, prompt(p, "Loon call"));
-		waitFor(() -> trip().getPoints().size() == 2);
+		AppRunner.waitFor(() -> trip().getPoints().size() == 2);
 		assertEquals("Loon call", stored(1).getName());
 		assertEquals(Media.TYPE_AUDIO, stored(1).getMedia().getType());
 	}

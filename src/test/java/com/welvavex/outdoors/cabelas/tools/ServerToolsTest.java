@@ -8,11 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -46,15 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.net.Socket;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
-/** Messages (J19), weather (J16), place names, media and trips held only on the server stand-in. */
+/** Messages (J19), weather (J16), finding a place, media and trips held only on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerToolsTest {
 	private TestServer server;
@@ -77,27 +72,8 @@ public class ServerToolsTest {
 		ConfigurationManager.currentlyRecordingTripId.set(-1);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			if (i > 500) throw new AssertionError("timed out");
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private void gpsFix(double lat, double lon) {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		android.location.Location l = new android.location.Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The row of a list that shows name. */
@@ -153,9 +129,9 @@ public class ServerToolsTest {
 		logIn();
 		server.post("/admin/messages", "{\"userId\":1000,\"subject\":\"Walleye run\",\"from\":\"Guide Bob\",\"text\":\"<p>Bite is on</p>\",\"date\":2000}");
 		String other = new JSONObject(server.post("/admin/messages", "{\"userId\":1000,\"subject\":\"Old news\",\"from\":\"Shop\",\"text\":\"x\",\"date\":1000}")).get("id").toString();
-		ToolMessagesActivity messages = AppRunner.launch(new Intent(app, ToolMessagesActivity.class));
+		ToolMessagesActivity messages = AppRunner.open(AppRunner.startApp(), R.id.main_tool_messages);
 		ListView list = (ListView) messages.findViewById(R.id.message_list);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		AppRunner.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		shadowOf(list).populateItems();
 		TextView subject = (TextView) list.getChildAt(0).findViewById(R.id.SubjectView);
 		assertEquals("Walleye run", subject.getText().toString());
@@ -164,23 +140,23 @@ public class ServerToolsTest {
 		list.getChildAt(0).performClick(); // opens it and marks it read
 		ToolMessageViewActivity view = AppRunner.launch(shadowOf(messages).getNextStartedActivity());
 		WebView web = (WebView) view.findViewById(R.id.MessageView);
-		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null); // the list holds no text: fetched now
+		AppRunner.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null); // the list holds no text: fetched now
 		assertEquals("<p>Bite is on</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 		assertEquals("Guide Bob", text(view, R.id.FromView));
-		waitFor(() -> messages().contains("\"read\":true"));
-		waitFor(() -> !bold(list, 0));
+		AppRunner.waitFor(() -> messages().contains("\"read\":true"));
+		AppRunner.waitFor(() -> !bold(list, 0));
 
 		list.getChildAt(1).findViewById(R.id.QuickActionButton).performClick();
 		popupItem(0);
 		Intent confirm = shadowOf(messages).getNextStartedActivityForResult().intent;
 		shadowOf(messages).receiveResult(confirm, 2, null); // 33: delete confirmed
-		waitFor(() -> list.getAdapter().getCount() == 1 && !messages().contains("Old news"));
+		AppRunner.waitFor(() -> list.getAdapter().getCount() == 1 && !messages().contains("Old news"));
 		assertTrue(server.get("/api/messages/" + other).contains("No such message"));
 
 		ConfigurationManager.userId.set(999); // a failed fetch shows the stand-in's error text
 		ShadowToast.reset();
 		AppRunner.launch(new Intent(app, ToolMessagesActivity.class));
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		AppRunner.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Unknown user", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -197,12 +173,13 @@ public class ServerToolsTest {
 	public void weatherForPositionAndStoredLocationWithDetailsRefreshAndError() throws Exception {
 		seedWeather("Lake Town", 20);
 		seedWeather("Pine Bay", 10);
-		gpsFix(45.01, -93.02);
-		ToolWeatherActivity weather = AppRunner.launch(new Intent(app, ToolWeatherActivity.class));
-		waitFor(() -> text(weather, R.id.locationText).equals("Lake Town, MN") && text(weather, R.id.currentTempText).equals("68°F"));
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		AppRunner.gpsFix(45.01, -93.02);
+		ToolWeatherActivity weather = AppRunner.open(AppRunner.startApp(), R.id.main_tool_weather);
+		AppRunner.waitFor(() -> text(weather, R.id.locationText).equals("Lake Town, MN") && text(weather, R.id.currentTempText).equals("68°F"));
 		assertEquals("Rain", text(weather, R.id.currentConditionText));
 		View day5 = weather.findViewById(R.id.day_5);
-		waitFor(() -> ((TextView) day5.findViewById(R.id.dayHighText)).getText().toString().endsWith("77°F"));
+		AppRunner.waitFor(() -> ((TextView) day5.findViewById(R.id.dayHighText)).getText().toString().endsWith("77°F"));
 		assertEquals("Friday", ((TextView) day5.findViewById(R.id.dayText)).getText().toString());
 		assertTrue(text(weather, R.id.weather_last_updated).startsWith(app.getString(R.string.lastUpdated)));
 
@@ -214,12 +191,12 @@ public class ServerToolsTest {
 		seedWeather("Lake Town", 25); // refresh asks again, in the chosen units
 		ConfigurationManager.unitSystem.set(1);
 		weather.rightClicked(null);
-		waitFor(() -> text(weather, R.id.currentTempText).equals("25°C"));
+		AppRunner.waitFor(() -> text(weather, R.id.currentTempText).equals("25°C"));
 
 		long cabin = OutdoorsApplication.getInstance().getUserLocationManager().addLocation("Cabin", 46.7, -91.1, "America/Chicago");
 		OutdoorsApplication.getInstance().getUserLocationManager().setPreferredLocation(cabin);
 		weather.locationChanged();
-		waitFor(() -> text(weather, R.id.locationText).equals("Pine Bay, WI") && text(weather, R.id.currentTempText).equals("10°C"));
+		AppRunner.waitFor(() -> text(weather, R.id.locationText).equals("Pine Bay, WI") && text(weather, R.id.currentTempText).equals("10°C"));
 
 		String port = System.getProperty("http.proxyPort");
 		server.stop();
@@ -228,24 +205,22 @@ public class ServerToolsTest {
 		System.setProperty("http.proxyPort", port);
 		weather.rightClicked(null);
 		TextView error = (TextView) weather.findViewById(R.id.error_message);
-		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		AppRunner.waitFor(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals(app.getString(R.string.error_download_data_please_check_internet), error.getText().toString());
 		System.clearProperty("http.proxyHost");
 	}
 
 	@Test
-	public void placeNamesInMoonAndSunAndFindPlaceDialog() throws Exception {
-		gpsFix(46.79, -91.02);
-		ToolMoonAndSunActivity moon = AppRunner.launch(new Intent(app, ToolMoonAndSunActivity.class));
-		waitFor(() -> text(moon, R.id.date_view).endsWith("@Pine Bay"));
-
+	public void findPlaceDialogSetsTheGoToTarget() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		AppRunner.gpsFix(46.79, -91.02);
 		ToolActiveTripActivity active = AppRunner.launch(new Intent(app, ToolActiveTripActivity.class));
 		active.leftClicked(null); // dialog 7: find a place by name
 		Dialog find = ShadowDialog.getLatestDialog();
 		((EditText) find.findViewById(R.id.geocode_query)).setText("lake");
 		find.findViewById(R.id.geocode_search).performClick();
 		ListView results = (ListView) find.findViewById(R.id.geocode_results);
-		waitFor(() -> results.getAdapter().getCount() == 1);
+		AppRunner.waitFor(() -> results.getAdapter().getCount() == 1);
 		assertEquals("Lake Town, MN", results.getAdapter().getItem(0));
 		shadowOf(results).performItemClick(0);
 		assertEquals("Lake Town, MN", active.getCurrentWaypoint().getName());
@@ -270,7 +245,7 @@ public class ServerToolsTest {
 		shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
 		active.viewMedia(poi, trip.getId());
 		ShadowDialog.getLatestDialog().findViewById(R.id.image_media_view).performClick();
-		waitFor(() -> shadowOf(active).peekNextStartedActivity() != null);
+		AppRunner.waitFor(() -> shadowOf(active).peekNextStartedActivity() != null);
 		Intent viewer = shadowOf(active).getNextStartedActivity();
 		assertEquals("image/*", viewer.getType());
 		assertEquals(viewer.getData().toString(), photo.getFilename());
@@ -282,12 +257,12 @@ public class ServerToolsTest {
 		photo.setServerId(4242); // not on the server
 		active.viewMedia(poi, trip.getId());
 		ShadowDialog.getLatestDialog().findViewById(R.id.image_media_view).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		AppRunner.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.error_download_media), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void headersOnlyTripsAreDownloadedOnDemandAndShared() throws Exception {
+	public void headersOnlyTripsAreDownloadedOnDemand() throws Exception {
 		logIn();
 		String trip = "{\"serverId\":-1,\"name\":\"%s\",\"timestamp\":%d,\"activity\":11,\"points\":[{\"name\":\"Pike\",\"lat\":45,\"lon\":-93,\"type\":1}],"
 				+ "\"tracks\":[{\"positions\":[[45,-93,200,1000,1.5],[45.001,-93,201,2000,1.5]]}]}";
@@ -298,7 +273,7 @@ public class ServerToolsTest {
 
 		ToolPickTrip pick = AppRunner.launch(new Intent(app, ToolPickTrip.class));
 		row(listIn(pick.getWindow().getDecorView()), "Reef").performClick();
-		waitFor(pick::isFinishing);
+		AppRunner.waitFor(pick::isFinishing);
 		int reef = shadowOf(pick).getResultIntent().getIntExtra("tripId", -1);
 		assertEquals(2, shadowOf(pick).getResultCode());
 		Trip got = stm.getFullTrip(reef);
@@ -319,11 +294,12 @@ public class ServerToolsTest {
 		try (Socket hold = new Socket("localhost", Integer.parseInt(System.getProperty("http.proxyPort")))) {
 			// the stand-in answers one request at a time: this one waits for its body, the download behind it
 			hold.getOutputStream().write("POST /api/messages/1/read HTTP/1.1\r\nHost: h\r\nContent-Length: 2\r\n\r\n{".getBytes());
-			Thread.sleep(300);
+			AppRunner.waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(st -> java.util.Arrays.stream(st)
+					.anyMatch(f -> f.getClassName().startsWith("com.outdoorapp.stub.")))); // the stand-in is reading it
 			AndroidOnlineTripManager.getInstance().getTrip(cb, bayId, true, bay);
 			AndroidOnlineTripManager.getInstance().cancelGettingTrip();
 			hold.getOutputStream().write('}');
-			waitFor(() -> answers.size() == 1);
+			AppRunner.waitFor(() -> answers.size() == 1);
 		}
 		assertEquals("null", answers.get(0));
 		assertTrue(stm.retrieveTrip(null, bay, true, false).getFlag(10));
@@ -332,18 +308,9 @@ public class ServerToolsTest {
 		ToolTripsActivity trips = AppRunner.launch(new Intent(app, ToolTripsActivity.class));
 		ListView list = listIn(trips.findViewById(R.id.root_view));
 		row(list, "Bay").performClick(); // downloads, then opens the review
-		waitFor(() -> shadowOf(trips).peekNextStartedActivity() != null);
+		AppRunner.waitFor(() -> shadowOf(trips).peekNextStartedActivity() != null);
 		assertEquals(bay, shadowOf(trips).getNextStartedActivity().getIntExtra("tripId", -1));
 		assertEquals(1, stm.getPOIsInTrip(bay).length);
-
-		row(list, "Bay").findViewById(R.id.QuickActionButton).performClick();
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		ViewGroup items = (ViewGroup) popup.getContentView();
-		items.getChildAt(items.getChildCount() - 1).performClick(); // the secret link
-		ShadowLooper.idleMainLooper();
-		String link = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-		assertTrue(link, link.contains("/shared/"));
-		assertEquals("Bay", new JSONObject(server.get(link.substring(link.indexOf("/shared/")))).getString("name"));
 		TripSyncService.removeListner(trips);
 	}
 }

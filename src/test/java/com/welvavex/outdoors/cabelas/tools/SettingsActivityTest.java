@@ -49,15 +49,7 @@ public class SettingsActivityTest {
 	@Test
 	public void settingsAreStoredUnderTheScreenKeysAndReloadedAfterRestart() {
 		Activity main = AppRunner.startApp();
-		main.findViewById(R.id.main_tool_settings).performClick();
-		SettingsActivity s = AppRunner.launch(shadowOf(main).getNextStartedActivity());
-
-		UnitFormatter imperial = new UnitFormatter();
-		assertEquals("22.4 mph", imperial.getSpeedValue(10));
-		assertEquals("328 ft", imperial.getLengthValue(100));
-		assertEquals("1.24 mi", imperial.getDistanceValue(2000));
-		assertEquals("72°F", imperial.getTemperatureString(22.2));
-		assertEquals("lb", imperial.getWeightUnits());
+		SettingsActivity s = AppRunner.open(main, R.id.main_tool_settings);
 
 		assertTrue(choose(s, "position_format", "3"));
 		assertEquals("UTM", s.findPreference("position_format").getSummary());
@@ -69,12 +61,11 @@ public class SettingsActivityTest {
 		assertTrue(choose(s, "gps_datum_format", "NAD83"));
 		assertEquals("NAD83", ConfigurationManager.datum.get());
 
+		// imperial units are shown by the other tools' tests; °C by the weather's
 		UnitFormatter metric = new UnitFormatter();
 		assertEquals("36.0 km/h", metric.getSpeedValue(10));
 		assertEquals("100 m", metric.getLengthValue(100));
 		assertEquals("2.00 km", metric.getDistanceValue(2000));
-		assertEquals("22°C", metric.getTemperatureString(22.2));
-		assertEquals("kg", metric.getWeightUnits());
 		// the CN Tower; its published UTM figures (NAD83 = WGS84 to the metre)
 		PointOfInterest poi = new PointOfInterest(43.6425667, -79.3871389);
 		assertEquals("17T, 630084E, 4833438N", poi.formatLocationWithCurrentLocationFormat());

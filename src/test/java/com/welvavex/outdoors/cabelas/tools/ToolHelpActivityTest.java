@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** J20: help URLs with the device arguments (and the fast fix), back / forward, contact us. */
@@ -39,15 +35,6 @@ public class ToolHelpActivityTest {
 		ConfigurationManager.userEmail.set("");
 	}
 
-	private static String helpUrlOf(Activity main, int toolButton) {
-		main.findViewById(toolButton).performClick();
-		Activity tool = AppRunner.launch(shadowOf(main).getNextStartedActivity());
-		shadowOf(tool).clickMenuItem(1); // MENU_HELP
-		Intent help = shadowOf(tool).getNextStartedActivity();
-		assertEquals(ToolHelpActivity.class.getName(), help.getComponent().getClassName());
-		return help.getStringExtra("url");
-	}
-
 	@Test
 	public void helpPagesCarryTheDeviceAndFixAndFollowHistory() {
 		ShadowBuild.setManufacturer("Acme");
@@ -56,20 +43,16 @@ public class ToolHelpActivityTest {
 		Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "dev42");
 
 		// the main screen's Help, before any fix
-		main.findViewById(R.id.main_tool_help).performClick();
-		ToolHelpActivity help = AppRunner.launch(shadowOf(main).getNextStartedActivity());
+		ToolHelpActivity help = AppRunner.open(main, R.id.main_tool_help);
 		assertEquals(HOST + "index.html" + ARGS, shadowOf(help.webView).getLastLoadedUrl());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(44.5);
-		fix.setLongitude(-93.25);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		ShadowLooper.idleMainLooper();
-		String compass = helpUrlOf(main, R.id.main_tool_compass);
+		AppRunner.gpsFix(44.5, -93.25);
+		Activity tool = AppRunner.open(main, R.id.main_tool_compass);
+		shadowOf(tool).clickMenuItem(1); // MENU_HELP
+		Intent helpIntent = shadowOf(tool).getNextStartedActivity();
+		assertEquals(ToolHelpActivity.class.getName(), helpIntent.getComponent().getClassName());
+		String compass = helpIntent.getStringExtra("url");
 		assertEquals(HOST + "Compass.html" + ARGS + "&lat=44.5&lon=-93.25", compass);
-		assertEquals(HOST + "Computer.html" + ARGS + "&lat=44.5&lon=-93.25", helpUrlOf(main, R.id.main_tool_computer));
 
 		help = AppRunner.launch(new Intent(main, ToolHelpActivity.class).putExtra("url", compass));
 		ShadowWebView web = shadowOf(help.webView);

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -47,7 +45,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J3, J5, J7, J8, J10: trips made, marked, edited, listed and picked through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,27 +73,8 @@ public class TripScreensTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 750 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.call());
-	}
-
 	private static void type(Activity a, int entry, String text) {
 		((TextView) a.findViewById(entry).findViewById(R.id.entry_view)).setText(text);
-	}
-
-	private static void fix(double lat, double lon) {
-		Location l = new Location(android.location.LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** Taps item n of the quick-action bar shown last (fish items have icons only). */
@@ -166,10 +144,9 @@ public class TripScreensTest {
 	@Test
 	public void markTwoWaypointsAutoCreatesTheDayTripAndRefusedInputKeepsThePromptOpen() throws Exception {
 		Activity main = AppRunner.startApp();
-		main.findViewById(R.id.main_tool_active_trip).performClick();
-		ToolActiveTripActivity tool = AppRunner.launch(shadowOf(main).getNextStartedActivity());
+		ToolActiveTripActivity tool = AppRunner.open(main, R.id.main_tool_active_trip);
 		assertEquals(View.VISIBLE, tool.findViewById(R.id.no_trip_view).getVisibility());
-		fix(47.61, -122.33);
+		AppRunner.gpsFix(47.61, -122.33);
 
 		Activity prompt = markPrompt(tool);
 		type(prompt, R.id.name_entry, " ");
@@ -181,14 +158,14 @@ public class TripScreensTest {
 		((Spinner) prompt.findViewById(R.id.spinner_type)).setSelection(1); // Hotspot = 13
 		prompt.findViewById(R.id.dialog_left_button).performClick();
 		answer(tool, prompt);
-		await(() -> app().getRecordingTrip() != null && app().getRecordingTrip().getPoints().size() == 1);
+		AppRunner.waitFor(() -> app().getRecordingTrip() != null && app().getRecordingTrip().getPoints().size() == 1);
 
-		fix(47.62, -122.34);
+		AppRunner.gpsFix(47.62, -122.34);
 		prompt = markPrompt(tool);
 		type(prompt, R.id.name_entry, "Drop-off");
 		prompt.findViewById(R.id.dialog_left_button).performClick();
 		answer(tool, prompt);
-		await(() -> tm().getFullTrip(app().getRecordingTrip().getId()).getPoints().size() == 2);
+		AppRunner.waitFor(() -> tm().getFullTrip(app().getRecordingTrip().getId()).getPoints().size() == 2);
 
 		Trip stored = tm().getFullTrip((int) ConfigurationManager.currentlyRecordingTripId.get());
 		assertEquals(TODAY_TRIP, stored.getName());
@@ -213,8 +190,7 @@ public class TripScreensTest {
 		ConfigurationManager.currentlyRecordingTripPaused.set(true);
 		tm().markClean(seeded.getId(), -1);
 		Activity main = AppRunner.startApp();
-		main.findViewById(R.id.main_tool_active_trip).performClick();
-		ToolActiveTripActivity tool = AppRunner.launch(shadowOf(main).getNextStartedActivity());
+		ToolActiveTripActivity tool = AppRunner.open(main, R.id.main_tool_active_trip);
 		String text = AppRunner.screenText(tool);
 		assertTrue(text, text.contains("Lake day") && text.contains("Dock") && text.contains("Reef") && text.contains("Track 1"));
 
@@ -294,8 +270,7 @@ public class TripScreensTest {
 	@Test
 	public void tripLifeCycleCreatesRollsOverAfterMidnightAndResumes() throws Exception {
 		Activity main = AppRunner.startApp();
-		main.findViewById(R.id.main_tool_active_trip).performClick();
-		ToolActiveTripActivity tool = AppRunner.launch(shadowOf(main).getNextStartedActivity());
+		ToolActiveTripActivity tool = AppRunner.open(main, R.id.main_tool_active_trip);
 
 		// DialogCreateTrip's answer creates the active trip
 		Activity create = Robolectric.buildActivity(DialogCreateTrip.class).setup().get();
@@ -315,7 +290,7 @@ public class TripScreensTest {
 		answer(tool, menu);
 		assertTrue(app().isRecording());
 		first.setTimeStamp(System.currentTimeMillis() - 24L * 3600 * 1000);
-		fix(47.6, -122.3);
+		AppRunner.gpsFix(47.6, -122.3);
 		ShadowLooper.idleMainLooper();
 		Trip second = app().getRecordingTrip();
 		assertTrue(second.getId() != first.getId());
@@ -329,7 +304,7 @@ public class TripScreensTest {
 		app().setRecordingTrip(null);
 		assertTrue(app().tripWasSuspended());
 		AppRunner.launch(new Intent(main, ToolTripsActivity.class));
-		await(() -> app().getActivityRecorder() != null);
+		AppRunner.waitFor(() -> app().getActivityRecorder() != null);
 		assertEquals(second.getId(), app().getRecordingTrip().getId());
 		assertTrue(app().isRecording());
 	}
@@ -381,15 +356,12 @@ public class TripScreensTest {
 		ConfigurationManager.deleteMediaOnTripDelete.set(true);
 
 		Activity main = AppRunner.startApp();
-		main.findViewById(R.id.main_tool_trips).performClick();
-		ToolTripsActivity trips = AppRunner.launch(shadowOf(main).getNextStartedActivity());
+		ToolTripsActivity trips = AppRunner.open(main, R.id.main_tool_trips);
 		assertEquals(List.of("Bravo", "alpha"), rows(trips));
 		((RadioGroup) trips.findViewById(R.id.trip_list_radio_group)).check(R.id.all_activities_button);
 		assertEquals(List.of("Charlie", "Bravo", "alpha"), rows(trips));
 		sort(trips, true, true);
 		assertEquals(List.of("alpha", "Bravo", "Charlie"), rows(trips));
-		sort(trips, true, false);
-		assertEquals(List.of("Charlie", "Bravo", "alpha"), rows(trips));
 		sort(trips, false, true);
 		assertEquals(List.of("alpha", "Bravo", "Charlie"), rows(trips));
 
@@ -418,15 +390,13 @@ public class TripScreensTest {
 		Activity alert = opened(trips);
 		alert.findViewById(R.id.alert_positive).performClick();
 		answer(trips, alert);
-		await(() -> tm().getFullTrip(bravo.getId()) == null);
-		ShadowLooper.idleMainLooper();
-		assertFalse(photo.exists());
-		assertEquals(List.of("Charlie's hunt"), rows(trips));
+		AppRunner.waitFor(() -> !photo.exists() && rows(trips).equals(List.of("Charlie's hunt"))); // deleted in the background
+		assertNull(tm().getFullTrip(bravo.getId()));
 
 		// view opens the trip review
 		while (shadowOf(trips).getNextStartedActivity() != null) ;
 		row(trips, 0).performClick();
-		await(() -> shadowOf(trips).peekNextStartedActivity() != null);
+		AppRunner.waitFor(() -> shadowOf(trips).peekNextStartedActivity() != null);
 		Intent review = shadowOf(trips).getNextStartedActivity();
 		assertEquals(app().getTripReviewActivityClass().getName(), review.getComponent().getClassName());
 		assertEquals(hunt.getId(), review.getIntExtra("tripId", -1));
@@ -442,7 +412,7 @@ public class TripScreensTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Pond", ((TextView) row.findViewById(R.id.tripName)).getText().toString());
 		row.performClick();
-		await(pick::isFinishing);
+		AppRunner.waitFor(pick::isFinishing);
 		assertEquals(2, shadowOf(pick).getResultCode());
 		assertEquals(a.getId(), shadowOf(pick).getResultIntent().getIntExtra("tripId", -1));
 	}

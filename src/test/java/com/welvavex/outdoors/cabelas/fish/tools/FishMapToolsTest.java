@@ -59,7 +59,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** J11 map, J9 trip review, J12 map packs: the fish map screens with their overlays, tiles from the server stand-in. */
@@ -98,14 +97,6 @@ public class FishMapToolsTest {
 		return t;
 	}
 
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.call());
-	}
-
 	private static List<String> overlays(WelvavexMapView map) {
 		List<String> names = new ArrayList<>();
 		for (Overlay o : map.getOverlays())
@@ -113,7 +104,6 @@ public class FishMapToolsTest {
 		return names;
 	}
 
-	/** A finger tap just above a point (the marker stands on it); the map confirms it after the double-tap time. */
 	/** Where a place is on the map view (osmdroid 4.1's projection gives map pixels, centred on the scroll position). */
 	private static Point screen(WelvavexMapView map, GeoPoint g) {
 		Point p = map.getProjection().toMapPixels(g, null);
@@ -121,6 +111,7 @@ public class FishMapToolsTest {
 		return p;
 	}
 
+	/** A finger tap just above a point (the marker stands on it); the map confirms it after the double-tap time. */
 	private static void tap(WelvavexMapView map, PointOfInterest poi) {
 		Point p = screen(map, new GeoPoint(poi.getLatitude(), poi.getLongitude()));
 		assertTrue("off the map: " + p, p.x > 0 && p.y > 8 && p.x < map.getWidth() && p.y < map.getHeight());
@@ -167,9 +158,8 @@ public class FishMapToolsTest {
 				"MapOverlayWaypoint", "GraticuleOverlay", "FishPOIMapOverlay"), overlays(map));
 		assertTrue(map.getZoomLevel() >= 14); // zoomed to the recording trip
 		AppRunner.savePng(tool, new File("/tmp/t9-map0.png"));
-		await(() -> new File(MapPackManager.getCacheDir(tool), "r").exists()); // tiles of the road map came from the server
+		AppRunner.waitFor(() -> new File(MapPackManager.getCacheDir(tool), "r").exists()); // tiles of the road map came from the server
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		AppRunner.savePng(tool, new File("/tmp/t9-map.png"));
 
 		// the recording trip's hotspot (the log search leaves that trip out): dialog 22, then go to it
 		tap(map, (PointOfInterest) rec.getPoints().get(0));
@@ -257,8 +247,7 @@ public class FishMapToolsTest {
 		server = new TestServer();
 		PaidStore.own(CabelasApplication.GOOGLE_PURCHASE_ID_ELITE);
 		Activity main = AppRunner.startApp();
-		main.findViewById(R.id.main_tool_map_packs).performClick();
-		FishMapPackRegionSelectActivity pack = AppRunner.launch(shadowOf(main).getNextStartedActivity());
+		FishMapPackRegionSelectActivity pack = AppRunner.open(main, R.id.main_tool_map_packs);
 		WelvavexMapView map = (WelvavexMapView) pack.findViewById(R.id.map_view);
 		map.getController().setZoom(12);
 		map.getController().setCenter(new GeoPoint(47.6, -122.3));
@@ -299,8 +288,8 @@ public class FishMapToolsTest {
 		assertTrue(pack.isFinishing());
 		assertEquals(app().getMobileMapsActivityClass().getName(), shadowOf(pack).getNextStartedActivity().getComponent().getClassName());
 		File cache = MapPackManager.getCacheDir(pack);
-		await(() -> count(new File(cache, "s/13")) > 0 && count(new File(cache, "s/13")) == count(new File(cache, "r/13")));
-		Thread.sleep(200); // the last tile is written
+		AppRunner.waitFor(() -> count(new File(cache, "s/13")) > 0 && Thread.getAllStackTraces().values().stream() // the download has ended
+				.noneMatch(st -> java.util.Arrays.stream(st).anyMatch(f -> f.getMethodName().equals("getMapPack"))));
 		int tiles13 = count(new File(cache, "r/13"));
 		for (int z = 2; z <= 13; z++)
 			assertTrue(count(new File(cache, "s/" + z)) > 0);

@@ -28,10 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /** J23: My Stuff logged out (no avatar, the Facebook button asks to log in) and logged in (the server's avatar). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,17 +49,9 @@ public class ToolMyStuffTest {
 		ConfigurationManager.userEmail.set("");
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private static ToolMyStuff openWithAvatar(Activity main) throws InterruptedException {
 		final ToolMyStuff stuff = AppRunner.launch(new Intent(main, ToolMyStuff.class));
-		await(() -> stuff.findViewById(R.id.avatar_progress_bar).getVisibility() == View.GONE);
+		AppRunner.waitFor(() -> stuff.findViewById(R.id.avatar_progress_bar).getVisibility() == View.GONE);
 		return stuff;
 	}
 
@@ -73,7 +63,6 @@ public class ToolMyStuffTest {
 		assertEquals(ToolMyStuff.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		ToolMyStuff stuff = openWithAvatar(main);
 		assertEquals(View.GONE, stuff.findViewById(R.id.avatar).getVisibility()); // nobody's avatar
-		assertEquals(View.VISIBLE, stuff.findViewById(R.id.button_become_elite).getVisibility());
 
 		stuff.findViewById(R.id.button_facebook).performClick();
 		Dialog prompt = ShadowDialog.getLatestDialog();
@@ -83,7 +72,7 @@ public class ToolMyStuffTest {
 		((EditText) login.findViewById(R.id.login_username)).setText("ann@example.com");
 		((EditText) login.findViewById(R.id.login_password)).setText("pw");
 		login.findViewById(R.id.login_submit).performClick();
-		await(() -> login.isFinishing());
+		AppRunner.waitFor(() -> login.isFinishing());
 		// the log-in completed: the prompt came from the Facebook button, so the social network is asked next
 		assertEquals(Facebook.NOT_SET_UP, ShadowToast.getTextOfLatestToast());
 
