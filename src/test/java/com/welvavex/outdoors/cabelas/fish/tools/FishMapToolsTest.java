@@ -157,7 +157,7 @@ public class FishMapToolsTest {
 		assertEquals(List.of("MapOverlayTrip", "FishPOIMapOverlay", "MapOverlayTrip", "FishPOIMapOverlay",
 				"MapOverlayWaypoint", "GraticuleOverlay", "FishPOIMapOverlay"), overlays(map));
 		assertTrue(map.getZoomLevel() >= 14); // zoomed to the recording trip
-		AppRunner.savePng(tool, new File("/tmp/t9-map0.png"));
+		AppRunner.savePng(tool, new File("target/map.png"));
 		AppRunner.waitFor(() -> new File(MapPackManager.getCacheDir(tool), "r").exists()); // tiles of the road map came from the server
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
@@ -174,7 +174,7 @@ public class FishMapToolsTest {
 		// with the obstacle type switched off, the same tap hits nothing
 		prefs.edit().putBoolean(app().getString(R.string.pref_overlay_obstacle), false).commit();
 		c.pause().resume();
-		AppRunner.savePng(tool, new File("/tmp/t9-map1.png"));
+		AppRunner.savePng(tool, new File("target/map-no-obstacles.png"));
 		tap(map, (PointOfInterest) old.getPoints().get(1));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -213,7 +213,7 @@ public class FishMapToolsTest {
 		WelvavexMapView map = (WelvavexMapView) review.findViewById(R.id.map_view);
 		assertEquals(View.VISIBLE, map.getVisibility());
 		assertEquals(List.of("MapOverlayTrip", "MapOverlayLogSearch", "MapOverlayWaypoint", "FishPOIMapOverlay"), overlays(map));
-		AppRunner.savePng(review, new File("/tmp/t9-review.png"));
+		AppRunner.savePng(review, new File("target/review.png"));
 		tap(map, (PointOfInterest) lake.getPoints().get(1)); // a ramp, drawn by the fish overlay
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -251,7 +251,7 @@ public class FishMapToolsTest {
 		WelvavexMapView map = (WelvavexMapView) pack.findViewById(R.id.map_view);
 		map.getController().setZoom(12);
 		map.getController().setCenter(new GeoPoint(47.6, -122.3));
-		AppRunner.savePng(pack, new File("/tmp/t9-pack.png")); // the region rectangle appears
+		AppRunner.savePng(pack, new File("target/map-pack.png")); // the region rectangle appears
 		GeoPoint[] corners = map.getOverlayClipRect().getCornerPoints();
 		assertNotNull(corners);
 
