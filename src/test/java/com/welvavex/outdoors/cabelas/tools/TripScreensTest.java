@@ -9,15 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
+import com.welvavex.mobile.android.map.WelvavexMapView;
+import com.welvavex.mobile.android.map.overlays.MapOverlayPOI;
+import com.welvavex.mobile.android.map.overlays.MapOverlayTrip;
+import com.welvavex.mobile.android.map.overlays.MapOverlayWaypoint;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.cabelas.R;
 import com.welvavex.outdoors.cabelas.dialogs.DialogCreateTrip;
@@ -193,6 +200,26 @@ public class TripScreensTest {
 		ToolActiveTripActivity tool = AppRunner.open(main, R.id.main_tool_active_trip);
 		String text = AppRunner.screenText(tool);
 		assertTrue(text, text.contains("Lake day") && text.contains("Dock") && text.contains("Reef") && text.contains("Track 1"));
+
+		// map tab: the map with the trip's overlays
+		tool.findViewById(R.id.map_button).performClick();
+		WelvavexMapView map = tool.findViewById(R.id.map_view);
+		assertEquals(View.VISIBLE, map.getVisibility());
+		for (Class<?> c : List.of(MapOverlayTrip.class, MapOverlayPOI.class, MapOverlayWaypoint.class))
+			assertTrue(c.getName(), map.getOverlays().stream().anyMatch(c::isInstance));
+		tool.findViewById(R.id.details_button).performClick();
+
+		// sync menu, logged out: the log-in prompt
+		Menu menu = new MenuBuilder(tool);
+		tool.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		tool.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertEquals(tool.getString(R.string.action_sync), menu.getItem(0).getTitle());
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		tool.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
+		android.app.Dialog login = ShadowDialog.getLatestDialog();
+		assertTrue(login != before && login.isShowing());
+		assertEquals(tool.getString(R.string.login_recommended), ((TextView) login.findViewById(R.id.prompt_text)).getText().toString());
+		login.dismiss();
 
 		// edit trip (24)
 		quickButtons(tool).get(0).performClick();
