@@ -19,7 +19,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.osmdroid.tileprovider.MapTile;
@@ -83,6 +86,36 @@ public class MapPackManager {
 			}
 		}
 		Debug.debugWrite("MapPackManager: map pack '" + title + "' has " + loaded + " tiles");
+		trim(context);
+	}
+
+	/** Deletes the oldest tiles until the cache holds to ConfigurationManager.Maps.mapCacheSize. */
+	static synchronized void trim(Context context) {
+		List<File> tiles = new ArrayList<File>();
+		long size = listTiles(getCacheDir(context), tiles);
+		Collections.sort(tiles, new Comparator<File>() {
+			public int compare(File a, File b) {
+				return Long.compare(a.lastModified(), b.lastModified());
+			}
+		});
+		for (int i = 0; i < tiles.size() && size > ConfigurationManager.Maps.mapCacheSize.get(); i++) {
+			size -= tiles.get(i).length();
+			tiles.get(i).delete();
+		}
+	}
+
+	/** Adds the files under dir to tiles; returns their size in bytes. */
+	private static long listTiles(File dir, List<File> tiles) {
+		long size = 0;
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			if (files[i].isDirectory())
+				size += listTiles(files[i], tiles);
+			else {
+				tiles.add(files[i]);
+				size += files[i].length();
+			}
+		return size;
 	}
 
 	static File tileFile(Context context, char type, int z, int x, int y) {
@@ -154,8 +187,8 @@ public class MapPackManager {
 								byte[] data = fetch(id, t.getZoomLevel(), t.getX(), t.getY());
 								if (data == null)
 									return null;
-								if (ConfigurationManager.Maps.cachingEnabled.get())
-									store(f, data);
+								if (ConfigurationManager.Maps.cachingEnabled.get() && store(f, data))
+									trim(context);
 								in = new ByteArrayInputStream(data);
 							}
 							try {

@@ -203,13 +203,13 @@ public class WelvavexMapView extends MapView {
 		return new int[] { current.getId(), guide.getId() };
 	}
 
-	/** Centres the map on the trip and, when zoom is set, shows it whole (a single point at a close zoom). */
+	/** Centres the map on the trip and, when zoom is set, shows it whole (a single point or a line with no span across at a close zoom). */
 	public void zoomToTripExtent(Trip trip, boolean zoom) {
 		GeoRegion extents = trip.getExtents();
 		if (extents == null)
 			return;
 		BoundingBoxE6 box = new BoundingBoxE6(extents.getNorthBoundary(), extents.getEastBoundary(), extents.getSouthBoundary(), extents.getWestBoundary());
-		if (zoom && extents.isAPoint())
+		if (zoom && (box.getLatitudeSpanE6() <= 10 || box.getLongitudeSpanE6() <= 10))
 			controller.setZoom(15);
 		else if (zoom)
 			controller.zoomToSpan(box); // waits for the map's size (MapController)

@@ -10,18 +10,21 @@ import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.WelvavexBaseActivity;
 import com.welvavex.mobile.android.map.MapPackManager;
 import com.welvavex.mobile.android.map.WelvavexMapType;
 import com.welvavex.mobile.android.map.overlays.MapOverlayClipRect;
 import com.welvavex.mobile.ui.mapping.TileSystem;
 import com.welvavex.outdoors.cabelas.R;
 import com.welvavex.outdoors.cabelas.tools.ToolMapActivity;
+import com.welvavex.outdoors.cabelas.tools.ToolPickTrip;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 
@@ -97,6 +100,24 @@ public abstract class MapCacheRegionSelectActivity extends ToolMapActivity {
 		{
 			menu.removeItem(R.id.map_menu_zoom);
 		}
+	}
+
+	/** Load Trip: the picked trip comes back under request 45. */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.map_menu_load_trip)
+			return super.onContextItemSelected(item);
+		startActivityForResult(new Intent(this, ToolPickTrip.class), 45);
+		return true;
+	}
+
+	/** Help goes through the application's map pack help, whose URL has no space. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != WelvavexBaseActivity.MENU_HELP)
+			return super.onOptionsItemSelected(item);
+		startActivity(getOutdoorsApplication().getMapPackHelpIntent());
+		return true;
 	}
 
 

@@ -271,9 +271,7 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 	 * Requires a trip, since its id is passed to the map pack region screen.
 	 */
 	public void createMapPack(View sender) {
-		Intent intent = new Intent(this, getOutdoorsApplication().getMapPackRegionSelectClass());
-		intent.putExtra("tripId", trip.getId());
-		startActivity(intent);
+		getOutdoorsApplication().openMapCacheTool(this, trip.getId());
 	}
 
 	@Override

@@ -1,9 +1,12 @@
 package com.welvavex.outdoors.cabelas.tools;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -13,6 +16,8 @@ import com.welvavex.mobile.android.map.overlays.MapOverlayPOI;
 import com.welvavex.outdoors.cabelas.R;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
+
+import java.util.List;
 
 import org.osmdroid.util.GeoPoint;
 
@@ -24,6 +29,7 @@ import org.osmdroid.util.GeoPoint;
 public class ToolMapActivity extends ToolBaseActivity {
 
 	private static final String PREF_LAT = "map_center_lat_e6", PREF_LON = "map_center_lon_e6", PREF_ZOOM = "map_zoom";
+	private static final int MENU_MAP_TYPE = 2;
 
 	protected WelvavexMapView mapView;
 	protected SharedPreferences mPrefs;
@@ -74,17 +80,28 @@ public class ToolMapActivity extends ToolBaseActivity {
 
 	/**
 	 * Applies the map type (int pref mapStylePrefId), the public-lands layer (boolean pref
-	 * layerPrefId) and the overlay preferences.
+	 * layerPrefId), the trips and the graticule preference.
 	 */
 	protected void updateLayerConfiguration(int layerPrefId, int mapStylePrefId) {
 		mapView.setMapType(mPrefs.getInt(getString(mapStylePrefId), getOutdoorsApplication().getDefaultMapTypeIndex()));
 		mapView.setupLayerOverlay((WelvavexMapType) getOutdoorsApplication().getAvailableMapOverlays().get(2), mPrefs.getBoolean(getString(layerPrefId), false));
-		setupTripOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_trip), true));
-		setupRoutesOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_routes), false));
-		setupPoiOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_pois), true));
-		setupGuidePoiOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_guide), true));
+		updateViews();
 		mapView.setupWaypointOverlay(true);
 		mapView.setupGraticuleOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_graticule), false));
+	}
+
+	/** The trip overlays follow the recording trip: made, recorded into or marked while the map is open. */
+	@Override
+	protected void updateViews() {
+		setupTripOverlay(true);
+		setupRoutesOverlay(false);
+		setupPoiOverlay(true);
+		setupGuidePoiOverlay(true);
+	}
+
+	@Override
+	protected void updateTrip() {
+		updateViews();
 	}
 
 	protected void setupTripOverlay(boolean show) {
@@ -141,6 +158,46 @@ public class ToolMapActivity extends ToolBaseActivity {
 		mPrefs.edit().putInt(PREF_LAT, center.getLatitudeE6()).putInt(PREF_LON, center.getLongitudeE6())
 				.putInt(PREF_ZOOM, mapView.getZoomLevel()).commit();
 		super.onPause();
+	}
+
+	/** Map Type, then a check item for each layer that the map reads; a layer's item id is its preference key. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		menu.add(Menu.NONE, MENU_MAP_TYPE, Menu.NONE, R.string.map_type);
+		addLayerItem(menu, R.string.pref_overlay_public_land, getOutdoorsApplication().getAvailableMapOverlays().get(2).getName(), false);
+		addLayerItem(menu, R.string.pref_map_show_graticule, getString(R.string.graticule), false);
+		if (isFishApp())
+			addLayerItem(menu, R.string.pref_log_search_enabled, getString(R.string.log_search), true);
+		return true;
+	}
+
+	private void addLayerItem(Menu menu, int prefId, String title, boolean byDefault) {
+		menu.add(Menu.NONE, prefId, Menu.NONE, title).setCheckable(true).setChecked(mPrefs.getBoolean(getString(prefId), byDefault));
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == MENU_MAP_TYPE) {
+			List<WelvavexMapType> types = getOutdoorsApplication().getAvailableMapTypes();
+			String[] names = new String[types.size()];
+			for (int i = 0; i < names.length; i++)
+				names[i] = types.get(i).getName();
+			new AlertDialog.Builder(this).setTitle(R.string.map_type)
+				.setSingleChoiceItems(names, mPrefs.getInt(getString(R.string.pref_map_type), getOutdoorsApplication().getDefaultMapTypeIndex()), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						mPrefs.edit().putInt(getString(R.string.pref_map_type), which).commit();
+						updateLayerConfiguration();
+						dialog.dismiss();
+					}
+				}).show();
+		} else if (item.isCheckable()) {
+			item.setChecked(!item.isChecked());
+			mPrefs.edit().putBoolean(getString(item.getItemId()), item.isChecked()).commit();
+			updateLayerConfiguration();
+		} else
+			return super.onOptionsItemSelected(item);
+		return true;
 	}
 
 	/** Long press on the map: zoom to the recording trip (when there is one), go to. */

@@ -13,6 +13,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -26,13 +29,16 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.welvavex.test.PaidStore;
 import com.welvavex.mobile.android.OutdoorsApplication;
+import com.welvavex.mobile.android.inapp.UpgradeActivity;
 import com.welvavex.mobile.android.map.MapPackManager;
 import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.geodetic.GeodeticCoordinate;
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.outdoors.cabelas.CabelasApplication;
 import com.welvavex.outdoors.cabelas.R;
 import com.welvavex.outdoors.cabelas.tools.ToolGotoActivity;
+import com.welvavex.outdoors.cabelas.tools.ToolPickTrip;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
@@ -50,6 +56,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -147,6 +156,12 @@ public class FishMapToolsTest {
 		app().setGuideTrip(TripManager.getInstance().getFullTrip(guide.getId()));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
 		prefs.edit().putBoolean(app().getString(R.string.pref_map_show_graticule), true).commit();
+		File stale = new File(MapPackManager.getCacheDir(app()), "r/3/1/1.png"); // 11 MB, a day old
+		stale.getParentFile().mkdirs();
+		try (RandomAccessFile f = new RandomAccessFile(stale, "rw")) {
+			f.setLength(11L << 20);
+		}
+		stale.setLastModified(System.currentTimeMillis() - 86400000L);
 
 		Activity main = AppRunner.startApp();
 		main.findViewById(R.id.main_tool_map).performClick();
@@ -158,7 +173,9 @@ public class FishMapToolsTest {
 				"MapOverlayWaypoint", "GraticuleOverlay", "FishPOIMapOverlay"), overlays(map));
 		assertTrue(map.getZoomLevel() >= 14); // zoomed to the recording trip
 		AppRunner.savePng(tool, new File("target/map.png"));
-		AppRunner.waitFor(() -> new File(MapPackManager.getCacheDir(tool), "r").exists()); // tiles of the road map came from the server
+		// tiles of the road map came from the server into the cache, which holds to LE's 10 MB: the oldest tile went
+		AppRunner.waitFor(() -> !stale.exists());
+		assertTrue(count(new File(MapPackManager.getCacheDir(tool), "r")) > 0);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
 		// the recording trip's hotspot (the log search leaves that trip out): dialog 22, then go to it
@@ -185,21 +202,59 @@ public class FishMapToolsTest {
 		tool.onContextItemSelected(cm.findItem(R.id.map_menu_goto));
 		assertEquals(ToolGotoActivity.class.getName(), shadowOf(tool).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-		// another map type, the public lands layer, no graticule, no log search, no guide
-		prefs.edit().putInt(app().getString(R.string.pref_map_type), 1)
-				.putBoolean(app().getString(R.string.pref_overlay_public_land), true)
-				.putBoolean(app().getString(R.string.pref_map_show_graticule), false)
-				.putBoolean(app().getString(R.string.pref_map_show_guide), false)
-				.putBoolean(app().getString(R.string.pref_log_search_enabled), false).commit();
+		// the options menu: another map type, the public lands layer, no graticule, no log search; shown at once and kept
+		option(tool, "Map Type");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		option(tool, "Public Land");
+		option(tool, "Grid");
+		option(tool, "Log Search");
+		List<String> chosen = List.of("TilesOverlay", "MapOverlayTrip", "FishPOIMapOverlay", "MapOverlayTrip", "FishPOIMapOverlay", "MapOverlayWaypoint");
+		assertEquals(chosen, overlays(map));
 		c.pause().resume();
 		assertEquals("s", map.getTileProvider().getTileSource().name());
-		assertEquals(List.of("TilesOverlay", "MapOverlayTrip", "FishPOIMapOverlay", "MapOverlayWaypoint"), overlays(map));
+		assertEquals(chosen, overlays(map));
 
 		// without a recording trip the menu has no zoom item
 		app().closeTrip();
 		cm = new ContextMenuBuilder(tool);
 		tool.onCreateContextMenu(cm, map, null);
 		assertNull(cm.findItem(R.id.map_menu_zoom));
+	}
+
+	/** Chooses the item of the screen's options menu that has this title. */
+	private static void option(Activity a, String title) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				a.onOptionsItemSelected(menu.getItem(i));
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	@Test
+	public void openMapDrawsTheTripRecordedAndMarkedThere() throws Exception {
+		Activity main = AppRunner.startApp();
+		ToolFishMap tool = AppRunner.open(main, R.id.main_tool_map);
+		WelvavexMapView map = (WelvavexMapView) tool.findViewById(R.id.map_view);
+		map.getController().setZoom(15);
+		map.getController().setCenter(new GeoPoint(47.601, -122.3));
+		shadowOf(tool).callOnActivityResult(3, 2, new Intent().putExtra("type", 5)); // mark menu -> Track
+		assertTrue(app().isRecording());
+		AppRunner.gpsFix(47.600, -122.300);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the next fix comes later
+		AppRunner.gpsFix(47.602, -122.300);
+		tool.markWaypoint("Dock", "", -1, new GeodeticCoordinate(47.601, -122.298));
+		ShadowLooper.idleMainLooper();
+		Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(drawn);
+		canvas.translate(-map.getScrollX(), -map.getScrollY()); // as the map's parent draws it
+		map.draw(canvas);
+		Point track = screen(map, new GeoPoint(47.601, -122.300));
+		assertEquals(Color.RED, drawn.getPixel(track.x, track.y));
+		tap(map, (PointOfInterest) app().getRecordingTrip().getPoints().get(0));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -216,6 +271,8 @@ public class FishMapToolsTest {
 		AppRunner.savePng(review, new File("target/review.png"));
 		tap(map, (PointOfInterest) lake.getPoints().get(1)); // a ramp, drawn by the fish overlay
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		review.findViewById(R.id.map_pack_button).performClick(); // Get Maps, unpaid
+		assertEquals(UpgradeActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
 
 		// guide trip: the map opens with this trip as the guide
 		review.leftClicked(null);
@@ -249,6 +306,24 @@ public class FishMapToolsTest {
 		Activity main = AppRunner.startApp();
 		FishMapPackRegionSelectActivity pack = AppRunner.open(main, R.id.main_tool_map_packs);
 		WelvavexMapView map = (WelvavexMapView) pack.findViewById(R.id.map_view);
+		// long press -> Load Trip -> pick trip (request 45): a track due north is drawn and zoomed to
+		Trip north = trip("North", 47.600, -122.300);
+		map.getController().setZoom(5);
+		ContextMenuBuilder cm = new ContextMenuBuilder(pack);
+		pack.onCreateContextMenu(cm, map, null);
+		assertNull(cm.findItem(R.id.map_menu_zoom));
+		pack.onContextItemSelected(cm.findItem(R.id.map_menu_load_trip));
+		ShadowActivity.IntentForResult pick = shadowOf(pack).getNextStartedActivityForResult();
+		assertEquals(ToolPickTrip.class.getName(), pick.intent.getComponent().getClassName());
+		assertEquals(45, pick.requestCode);
+		shadowOf(pack).receiveResult(pick.intent, 2, new Intent().putExtra("tripId", north.getId()));
+		assertTrue(overlays(map).contains("MapOverlayTrip"));
+		assertTrue(map.getZoomLevel() >= 14);
+		assertEquals(47.602, map.getMapCenter().getLatitude(), 0.001);
+		cm = new ContextMenuBuilder(pack);
+		pack.onCreateContextMenu(cm, map, null);
+		assertNotNull(cm.findItem(R.id.map_menu_zoom));
+		((TextView) pack.findViewById(R.id.pack_title)).setText(""); // the trip's name was put there
 		map.getController().setZoom(12);
 		map.getController().setCenter(new GeoPoint(47.6, -122.3));
 		AppRunner.savePng(pack, new File("target/map-pack.png")); // the region rectangle appears
