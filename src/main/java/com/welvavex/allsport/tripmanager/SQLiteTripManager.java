@@ -117,7 +117,9 @@ public class SQLiteTripManager extends TripManager {
 
 	// ---- saving
 
-	private static ContentValues tripValues(Trip t) {
+	private ContentValues tripValues(Trip t) {
+		if (t.getId() != -1 && t.getServerId() == -1) // a copy held since an upload takes the server id it gave the row
+			t.setServerId(getTripServerIdByLocalId(t.getId()));
 		ContentValues v = new ContentValues();
 		v.put("server_id", t.getServerId());
 		v.put("user_id", t.getUserId());

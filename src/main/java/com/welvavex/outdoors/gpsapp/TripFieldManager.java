@@ -86,7 +86,8 @@ public class TripFieldManager {
 				if (prev != null) {
 					long dt = pos.getTime() - prev.getTime();
 					total += dt;
-					if (fix.getSpeed() >= MOVING_SPEED)
+					// fixes on the spot are not recorded: a gap that covered too little ground was a stop
+					if (fix.getSpeed() >= MOVING_SPEED && prev.getGpsFixData().distanceTo(fix) >= MOVING_SPEED * dt / 1000)
 						moving += dt;
 				}
 				maxSpeed = Math.max(maxSpeed, fix.getSpeed());

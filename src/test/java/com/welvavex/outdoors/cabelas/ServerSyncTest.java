@@ -136,12 +136,17 @@ public class ServerSyncTest {
 		trip.addTrack(track);
 		TripManager.getInstance().saveTrip(trip);
 
+		// synced while recording, then a later point: the close sends both to the same server trip
+		sync(trips);
+		trip.addPoi(new PointOfInterest(45.3, -93.2));
+		TripManager.getInstance().saveTrip(trip);
 		trips.closeActiveTrip();
 		AppRunner.waitFor(() -> toast().equals(app.getString(R.string.trip_uploaded)));
 		JSONArray list = new JSONArray(server.get("/api/trips?userId=1000"));
 		assertEquals(1, list.length());
 		assertEquals(trip.getName(), list.getJSONObject(0).getString("name"));
 		int serverId = list.getJSONObject(0).getInt("serverId");
+		assertEquals(2, new JSONObject(server.get("/api/trips/" + serverId)).getJSONArray("points").length());
 		int mediaId = mediaId(serverId);
 		JSONArray positions = new JSONObject(server.get("/api/trips/" + serverId)).getJSONArray("tracks").getJSONObject(0).getJSONArray("positions");
 		assertEquals(45.2, positions.getJSONArray(1).getDouble(0), 1e-9);
@@ -152,16 +157,21 @@ public class ServerSyncTest {
 		Trip stored = stm.getFullTrip(trip.getId());
 		stored.setName("Evening bite", true);
 		stm.saveTrip(stored);
-		trips.rightClicked(null);
-		Intent sync = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(TripSyncService.class, sync).create().startCommand(0, 1);
-		TextView status = (TextView) trips.findViewById(R.id.sync_status);
-		AppRunner.waitFor(() -> !TripSyncService.isRunning() && status.getText().toString().startsWith(app.getString(R.string.lastUpdated)));
+		sync(trips);
 		assertEquals("Evening bite", new JSONObject(server.get("/api/trips/" + serverId)).getString("name"));
 		assertEquals(1, new JSONArray(server.get("/api/trips?userId=1000")).length());
+		assertEquals(1, stm.getAllTripsByTypeCursorForCabelas(1000, "timestamp", false, false).getCount());
 		assertEquals(mediaId, mediaId(serverId));
 		assertFalse(stm.isDirty(trip.getId()));
 		TripSyncService.removeListner(trips);
+	}
+
+	/** The trips list's sync, run to its end. */
+	private void sync(ToolTripsActivity trips) {
+		trips.rightClicked(null);
+		Robolectric.buildService(TripSyncService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		TextView status = (TextView) trips.findViewById(R.id.sync_status);
+		AppRunner.waitFor(() -> !TripSyncService.isRunning() && status.getText().toString().startsWith(app.getString(R.string.lastUpdated)));
 	}
 
 	private int mediaId(int serverId) throws Exception {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -112,13 +113,23 @@ public class TrackingToolsTest {
 		return find(a.getWindow().getDecorView(), prefix);
 	}
 
+	/** Mark menu -> Track: the fish app starts and pauses recording there. */
+	static void track(Activity tool) {
+		tool.findViewById(R.id.left_button).performClick();
+		Intent request = shadowOf(tool).getNextStartedActivityForResult().intent;
+		Activity menu = AppRunner.launch(request);
+		menu.findViewById(R.id.mark_track).performClick();
+		shadowOf(tool).receiveResult(request, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void recordsTracksAcrossPauseShowsGpsLevelAndTonesAndSavesOnClose() {
 		ToolActiveTripActivity active = (ToolActiveTripActivity) AppRunner.open(AppRunner.startApp(), R.id.main_tool_active_trip);
 		OutdoorsApplication app = OutdoorsApplication.getInstance();
-		View toggle = active.findViewById(R.id.toggle_track_button);
+		assertEquals(View.GONE, active.findViewById(R.id.toggle_track_button).getVisibility()); // the fish app records from the mark menu
 
-		toggle.performClick(); // the fish app creates the day's trip and records
+		track(active); // the fish app creates the day's trip and records
 		assertTrue(app.isRecording());
 		assertEquals(TripRecordingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Trip trip = app.getRecordingTrip();
@@ -129,14 +140,17 @@ public class TrackingToolsTest {
 		fix(45.00105, -93.0, 260, 2.0f, 15); // 6 m on: under the update distance, not recorded
 		fix(45.002, -93.0, 255, 0.0f, 15);
 		assertEquals(4, gpsLevel(active));
-		toggle.performClick(); // pause
+		track(active); // pause
 		assertFalse(app.isRecording());
 		assertEquals(TripRecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		fix(45.01, -93.0, 250, 1.0f, 5); // not recorded
-		toggle.performClick(); // resume: a new track
+		track(active); // resume: a new track
 		assertTrue(app.isRecording());
 		fix(45.02, -93.0, 250, 1.0f, 5);
 		fix(45.021, -93.0, 250, 1.0f, 5);
+		for (int i = 0; i < 4; i++)
+			fix(45.021, -93.0, 250, 0.0f, 5); // standing still: on the spot, not recorded
+		fix(45.0211, -93.0, 250, 1.0f, 5); // moving on after the 5-minute stop: 11 m
 
 		int played = ShadowToneGenerator.getPlayedTones().size();
 		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // no fix for 10 s: lost
@@ -152,11 +166,12 @@ public class TrackingToolsTest {
 
 		assertEquals(2, trip.getTracks().size());
 		assertEquals(3, ((Track) trip.getTracks().get(0)).getPositions().size());
-		assertEquals(3, ((Track) trip.getTracks().get(1)).getPositions().size());
+		assertEquals(4, ((Track) trip.getTracks().get(1)).getPositions().size());
 		assertEquals("0.28 mi", TripFieldManager.getFieldById(1).getValue()); // 2 x 222 m, not the gap
 		assertEquals("0:03:00", TripFieldManager.getFieldById(2).getValue()); // moving
-		assertEquals("0:02:00", TripFieldManager.getFieldById(3).getValue()); // stopped
-		assertEquals("0:05:00", TripFieldManager.getFieldById(4).getValue()); // total (the pause not counted)
+		assertEquals("0:07:00", TripFieldManager.getFieldById(3).getValue()); // stopped, the 5-minute stop too
+		assertEquals("0:10:00", TripFieldManager.getFieldById(4).getValue()); // total (the pause not counted)
+		assertEquals("5.5 mph", TripFieldManager.getFieldById(6).getValue()); // average: 445 m in the 3 moving minutes
 		active.onResume();
 		String screen = AppRunner.screenText(active);
 		assertTrue(screen, screen.contains("Tracks\nTrack 1\nTrack 2"));
@@ -166,7 +181,7 @@ public class TrackingToolsTest {
 		assertEquals("--", TripFieldManager.getFieldById(1).getValue());
 		Trip saved = TripManager.getInstance().getFullTrip(trip.getId());
 		assertEquals(2, saved.getTracks().size());
-		assertEquals(3, ((Track) saved.getTracks().get(1)).getPositions().size());
+		assertEquals(4, ((Track) saved.getTracks().get(1)).getPositions().size());
 		assertEquals(45.022, ((com.welvavex.outdoors.gpsapp.tracking.GpsPosition) ((Track) saved.getTracks().get(1))
 				.getPositions().lastElement()).getGpsFixData().getLatitude(), 1e-9);
 	}
@@ -179,7 +194,7 @@ public class TrackingToolsTest {
 		shadowOf(sensors).addSensor(accel);
 		shadowOf(sensors).addSensor(magnet);
 		ToolCompassActivity compass = (ToolCompassActivity) AppRunner.open(AppRunner.startApp(), R.id.main_tool_compass);
-		compass.findViewById(R.id.toggle_track_button).performClick();
+		track(compass);
 		fix(47.6, -122.3, 10, 0, 5);
 		compass.markWaypoint("Dock", "", -1, new GeodeticCoordinate(47.6, -122.29)); // 750 m east
 		PointOfInterest blood = new PointOfInterest(47.61, -122.3);
@@ -239,7 +254,7 @@ public class TrackingToolsTest {
 		ActivityController<ToolComputerActivity> controller = Robolectric.buildActivity(ToolComputerActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		ToolComputerActivity computer = controller.get();
-		computer.findViewById(R.id.toggle_track_button).performClick();
+		track(computer);
 		fix(45.0, -93.0, 100, 2.0f, 5);
 		fix(45.001, -93.0, 110, 3.0f, 5);
 		fix(45.002, -93.0, 105, 2.5f, 5);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welvavex.outdoors.cabelas.R;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
@@ -59,6 +60,10 @@ public class DialogTripEdit extends DialogActivity {
 
 	@Override
 	protected void positiveButtonClicked() {
+		if (nameView.getText().toString().trim().length() == 0) { // refused as DialogCreateTrip does; the dialog stays open
+			Toast.makeText(this, "Please enter a valid Trip name!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Intent intent = new Intent();
 		intent.putExtra("extra_trip_id", tripId);
 		intent.putExtra("extra_name", nameView.getText().toString());

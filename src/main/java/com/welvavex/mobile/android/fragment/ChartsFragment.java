@@ -132,10 +132,10 @@ public class ChartsFragment extends Fragment {
 				minY = Math.min(minY, p[1]); maxY = Math.max(maxY, p[1]);
 			}
 			float sx = (w - pad) / Math.max(maxX - minX, 1e-6f), sy = (h - 2 * pad) / Math.max(maxY - minY, 1e-6f);
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(0xFF303030);
 			canvas.drawText(Math.round(maxY) + " " + yUnit, pad + 4, pad, paint);
 			canvas.drawText(Math.round(minY) + "", pad + 4, h - pad - 4, paint);
-			canvas.drawText(String.format("%.1f %s", maxX, xUnit), w / 2, h - 4, paint);
+			canvas.drawText(String.format("%.1f %s", maxX, xUnit), w / 2, h - paint.descent(), paint);
 			paint.setColor(0xFF00C0FF);
 			paint.setStrokeWidth(3);
 			float[] prev = null;

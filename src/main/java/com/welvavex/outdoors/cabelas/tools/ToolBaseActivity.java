@@ -93,10 +93,12 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
         setupToolView();
 
         markButton = (ImageButton) findViewById(R.id.left_button);
-        // The fish app leaves toggleTrackButton null. updateToggleTrackButton checks for null, and
-        // so must any other code that uses it.
+        // The fish app leaves toggleTrackButton null and hides it: it records from the mark menu's
+        // Track. updateToggleTrackButton checks for null, and so must any other code that uses it.
         if (isFishApp() == false)
             toggleTrackButton = (ToggleButton) findViewById(R.id.toggle_track_button);
+        else if (findViewById(R.id.toggle_track_button) != null)
+            findViewById(R.id.toggle_track_button).setVisibility(View.GONE);
         leftButton = (ImageButton) findViewById(R.id.mid_left_button);
         rightButtonLabel = (TextView) findViewById(R.id.mid_right_button_label);
         rightButton = (ImageButton) findViewById(R.id.mid_right_button);

@@ -226,6 +226,10 @@ public class TripScreensTest {
 		popupItem(0);
 		Activity edit = opened(tool);
 		assertEquals("Lake day", ((TextView) edit.findViewById(R.id.trip_name_entry).findViewById(R.id.entry_view)).getText().toString());
+		type(edit, R.id.trip_name_entry, " ");
+		edit.findViewById(R.id.dialog_left_button).performClick();
+		assertFalse(edit.isFinishing());
+		assertEquals("Please enter a valid Trip name!", ShadowToast.getTextOfLatestToast());
 		type(edit, R.id.trip_name_entry, "Lake evening");
 		type(edit, R.id.trip_summary_entry, "three bass");
 		edit.findViewById(R.id.dialog_left_button).performClick();
