@@ -9,12 +9,10 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,9 +23,9 @@ import javax.imageio.ImageIO;
 /**
  * STAND-IN for the app's web server (www.outdoorapp.example and friends), for runs and tests only.
  * The app reaches it as an HTTP proxy (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=8089), so only the
- * path of a request counts, never its host. It keeps everything it is sent in memory (and in the JSON
- * file named by -Doutdoorapp.store or the 2nd argument, if any) and answers only from that.
- * Run: main(port [, store.json]); tests: start(port) / stop().
+ * path of a request counts, never its host. It keeps everything it is sent in memory and answers only
+ * from that.
+ * Run: main(port); tests: start(port) / stop().
  *
  * Protocol (JSON bodies; an error is a 4xx status with {"error": text}):
  *   POST /api/login       {"email" or "username","password"} -> user {"userId","username","email"}
@@ -37,7 +35,7 @@ import javax.imageio.ImageIO;
  *   GET  /api/media/ID                   -> the bytes; YouTube media ("youtube" in its type): the YouTube id as text
  *   POST /api/trips?userId=N             trip                         -> {"serverId"} (serverId -1 = new, else stored under it)
  *   GET  /api/trips?userId=N             -> [trip without points/tracks]
- *   GET  /api/trips/ID  -> trip;  DELETE /api/trips/ID;  GET /api/trips/ID/secretlink -> {"link"}; GET /shared/TOKEN -> trip
+ *   GET  /api/trips/ID  -> trip;  DELETE /api/trips/ID;  GET /api/trips/ID/secretlink -> {"link"}
  *     trip  = {"serverId","userId","name","description","summary","trailHead","timestamp","updated" (ms),"activity",
  *              "animalName","points":[point],"tracks":[{"name","description","positions":[[lat,lon,alt,timeMs,speed]]}]}
  *     point = {"name","description","lat","lon","alt"(optional),"timestamp","type","subType",
@@ -55,31 +53,21 @@ import javax.imageio.ImageIO;
  *     day = {"date": "yyyy-MM-dd","condition","high","low"}
  *   GET  /api/weather/current|forecast|location?lat=&lon= -> what is held for the nearest place with weather
  *   GET  /tiles/TYPE/Z/X/Y.png -> a 256x256 PNG of one colour (per TYPE)
- * The store file (a hand-written one seeds the server): {"users":[user + "password"], "messages":[message],
- * "places":[place], "weather":{place name: the /admin/weather body}, "trips":{id: trip},
- * "media":{id: {"contentType","data" (base64),"youTubeId"}}}; new ids count up from 1000.
+ * New ids count up from 1000.
  */
 public class OutdoorAppServer {
 	private HttpServer server;
 	private JSONObject db = new JSONObject();
-	private final File store;
-
-	public OutdoorAppServer(File store) {
-		this.store = store;
-	}
 
 	public static void main(String[] args) throws Exception {
-		String file = args.length > 1 ? args[1] : System.getProperty("outdoorapp.store");
-		new OutdoorAppServer(file == null ? null : new File(file)).start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+		new OutdoorAppServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
 	}
 
 	public void start(int port) throws Exception {
-		if (store != null && store.exists())
-			db = new JSONObject(new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8));
 		for (String k : new String[] {"users", "messages", "places"})
-			if (!db.has(k)) db.put(k, new JSONArray());
+			db.put(k, new JSONArray());
 		for (String k : new String[] {"trips", "media", "weather"})
-			if (!db.has(k)) db.put(k, new JSONObject());
+			db.put(k, new JSONObject());
 		server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -99,7 +87,6 @@ public class OutdoorAppServer {
 			Object out = route(ex, m, p, q, body);
 			if (out instanceof byte[]) send(ex, 200, ex.getResponseHeaders().getFirst("Content-Type"), (byte[]) out);
 			else if (out != null) send(ex, 200, "application/json", out.toString().getBytes(StandardCharsets.UTF_8));
-			if (!"GET".equals(m) && store != null) Files.write(store.toPath(), db.toString(1).getBytes(StandardCharsets.UTF_8));
 		} catch (Fail f) {
 			send(ex, f.code, "application/json", ("{\"error\":" + JSONObject.quote(f.getMessage()) + "}").getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
@@ -212,9 +199,6 @@ public class OutdoorAppServer {
 			return "location".equals(p[2]) ? best : w.get(p[2]);
 		default:
 			if ("GET".equals(m) && p[0].equals("tiles") && p.length == 5) return png(ex, 256, 256, p[1]);
-			if ("GET".equals(m) && p[0].equals("shared"))
-				for (String k : keys("trips"))
-					if (p[1].equals(trip(k).optString("secret"))) return trip(k);
 			throw new Fail(404, "Not found: " + m + " /" + String.join("/", p));
 		}
 	}

@@ -13,4 +13,16 @@ public class LocationElements {
 		this.longitude = longitude;
 		this.radius = radius;
 	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public double getRadius() {
+		return radius;
+	}
 }

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Starts the server stand-in on a free local port and points the app at it through the JVM's proxy settings. */
 public class TestServer {
-	private final OutdoorAppServer server = new OutdoorAppServer(null);
+	private final OutdoorAppServer server = new OutdoorAppServer();
 	private final int port;
 
 	public TestServer() throws Exception {

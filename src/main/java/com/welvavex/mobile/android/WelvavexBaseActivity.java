@@ -27,6 +27,7 @@ import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.debug.Debug;
 import com.welvavex.outdoors.cabelas.R;
+import com.welvavex.outdoors.cabelas.tools.ToolHelpActivity;
 
 /**
  * Base of every screen: application access, broadcasts, toasts, progress, alert and edit dialogs,
@@ -183,7 +184,8 @@ public abstract class WelvavexBaseActivity extends FragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// Ordered last, so items the screens add come first (ToolActiveTripActivity retitles item 0).
-		menu.add(Menu.NONE, MENU_HELP, Menu.CATEGORY_SECONDARY, R.string.help);
+		// Screens that don't answer it (the main screen) open the help screen through its intent.
+		menu.add(Menu.NONE, MENU_HELP, Menu.CATEGORY_SECONDARY, R.string.help).setIntent(new Intent(this, ToolHelpActivity.class));
 		return true;
 	}
 

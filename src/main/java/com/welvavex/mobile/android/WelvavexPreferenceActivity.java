@@ -70,7 +70,8 @@ public class WelvavexPreferenceActivity extends PreferenceActivity {
 				} else {
 					setting.setFromString(value);
 				}
-				showValue(pref, value);
+				// What was stored: setFromString keeps the old value of a text it can't read.
+				showValue(pref, setting.asString());
 				return true;
 			}
 		});

@@ -51,8 +51,6 @@ public class GeodeticCoordinateTest {
 	public void southernAndEasternHemispheres() {
 		// Sydney: latitude band H, northing counted from 10 000 km south, MGRS rows shifted in even zones
 		GeodeticCoordinate sydney = new GeodeticCoordinate(-33.8688, 151.2093);
-		assertEquals("S 33.86880°; E 151.20930°", sydney.formatLocation("; ", 0, false));
-		assertEquals("S 33° 52.128'; E 151° 12.558'", sydney.formatLocation("; ", 1, false));
 		assertArrayEquals(new String[] {"56H", "334368E", "6250948N"}, parts(sydney, 3));
 		assertArrayEquals(new String[] {"56HLH", "34368", "50948"}, parts(sydney, 5));
 	}

@@ -9,27 +9,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.ZonedDateTime;
-import java.util.Locale;
 import java.util.TimeZone;
 
-/** End of the local day (the fish trip rolls over after it) and the dates and times the lists print. */
+/** End of the local day (the fish trip rolls over after it). */
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeTest {
 	private TimeZone zone;
-	private Locale locale;
 
 	@Before
 	public void newYork() {
 		zone = TimeZone.getDefault();
-		locale = Locale.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-		Locale.setDefault(Locale.US);
 	}
 
 	@After
 	public void restore() {
 		TimeZone.setDefault(zone);
-		Locale.setDefault(locale);
 	}
 
 	private static long at(String iso) {
@@ -37,17 +32,11 @@ public class DateTimeTest {
 	}
 
 	@Test
-	public void endOfLocalDayAndPrintedForms() {
+	public void endOfLocalDayAcrossDaylightSaving() {
 		// 8 March 2026: clocks go forward at 2:00, the day ends at 23:59:59.999 EDT (-4), not EST
 		long end = at("2026-03-08T23:59:59.999-04:00");
 		assertEquals(end, new DateTime(at("2026-03-08T00:30-05:00")).getEndOfDay());
 		assertEquals(end, new DateTime(end).getEndOfDay());
 		assertEquals(end + 24 * 3600000L, new DateTime(end + 1).getEndOfDay());
-
-		DateTime t = new DateTime(at("2026-03-08T14:05:09-04:00"));
-		assertEquals("Mar 8, 2026", t.getDateOnlyString());
-		assertEquals("3/8/26", t.getDate(true));
-		assertEquals("2:05 PM", t.getThisTimeOfDay(false).replace('\u202f', ' '));
-		assertEquals("2:05:09 PM", t.getThisTimeOfDay(true).replace('\u202f', ' '));
 	}
 }

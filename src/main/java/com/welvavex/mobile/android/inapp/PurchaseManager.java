@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.android.vending.billing.BillingStore;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.debug.Debug;
+import com.welvavex.outdoors.cabelas.CabelasApplication;
 
 /**
  * What the user has bought, as the billing store reports it. The elite upgrade unlocks the pro
@@ -15,7 +16,6 @@ import com.welvavex.mobile.debug.Debug;
 public class PurchaseManager implements BillingStore.Listener {
 
 	public static final String ACTION_PURCHASE_COMPLETED = "com.welvavex.mobile.android.inapp.PURCHASE_COMPLETED";
-	public static final String PRODUCT_ELITE = "reconeliteannual";
 	/** The number OutdoorsApplication.productPurchased gets for the elite upgrade. */
 	public static final int PRODUCT_ID_ELITE = 100;
 
@@ -30,7 +30,7 @@ public class PurchaseManager implements BillingStore.Listener {
 	}
 
 	public boolean isElite() {
-		return BillingStore.isOwned(PRODUCT_ELITE);
+		return BillingStore.isOwned(CabelasApplication.GOOGLE_PURCHASE_ID_ELITE);
 	}
 
 	public boolean hasProFeatureAccess() {
@@ -50,7 +50,7 @@ public class PurchaseManager implements BillingStore.Listener {
 	public void purchased(String productId) {
 		Debug.debugWrite("purchased " + productId);
 		OutdoorsApplication app = OutdoorsApplication.getInstance();
-		if (PRODUCT_ELITE.equals(productId))
+		if (CabelasApplication.GOOGLE_PURCHASE_ID_ELITE.equals(productId))
 			app.productPurchased(PRODUCT_ID_ELITE);
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ACTION_PURCHASE_COMPLETED));
 	}

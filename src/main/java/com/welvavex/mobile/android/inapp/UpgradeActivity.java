@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvavex.outdoors.cabelas.CabelasApplication;
 import com.welvavex.outdoors.cabelas.R;
 
 /**
@@ -48,7 +49,7 @@ public class UpgradeActivity extends Activity {
 
 	/** onClick of the buy button. */
 	public void buyClicked(View sender) {
-		if (!PurchaseManager.getInstance().purchase(this, PurchaseManager.PRODUCT_ELITE))
+		if (!PurchaseManager.getInstance().purchase(this, CabelasApplication.GOOGLE_PURCHASE_ID_ELITE))
 			Toast.makeText(this, R.string.upgrade_refused, Toast.LENGTH_SHORT).show();
 	}
 }

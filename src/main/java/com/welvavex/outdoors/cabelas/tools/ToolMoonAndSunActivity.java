@@ -171,6 +171,8 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 
 	private String formatTime(double time)
 		{
+		if( Double.isNaN(time) )
+			return "--"; // the event does not happen that day
 		// time is a fraction of a day, truncated to whole minutes. For example, 0.25 gives 360
 		// minutes, which is 06:00, and 0.75 gives 18:00.
 		int minutes = (int) (24.0 * time * 60.0);

@@ -136,10 +136,6 @@ public class PointOfInterest extends GeodeticCoordinate {
 	}
 
 	/** Flag 1 = post to Facebook. */
-	public boolean getFlag(int n) {
-		return new Flags(flags).getFlag(n);
-	}
-
 	public void setFlag(int n, boolean on) {
 		Flags f = new Flags(flags);
 		f.setFlag(n, on);

@@ -25,8 +25,8 @@ import android.widget.TextView;
 import com.welvavex.test.PaidStore;
 import com.facebook.Facebook;
 import com.welvavex.mobile.android.OutdoorsApplication;
-import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.inapp.UpgradeActivity;
+import com.welvavex.outdoors.cabelas.CabelasApplication;
 import com.welvavex.outdoors.cabelas.dialogs.AddTrophyPhotoPromptActivity;
 import com.welvavex.outdoors.cabelas.dialogs.DialogTypedPositionPrompt;
 import com.welvavex.outdoors.cabelas.fish.R;
@@ -270,7 +270,7 @@ public class MediaJobsTest {
 			upgrade = shadowOf(a).getNextStartedActivity();
 		assertNotNull("no upgrade screen", upgrade);
 
-		PaidStore.own(PurchaseManager.PRODUCT_ELITE);
+		PaidStore.own(CabelasApplication.GOOGLE_PURCHASE_ID_ELITE);
 		mark(a, R.id.mark_video);
 		IntentForResult video = next(a, 66);
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.intent.getAction());

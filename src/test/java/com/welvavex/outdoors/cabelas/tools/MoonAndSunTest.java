@@ -67,6 +67,9 @@ public class MoonAndSunTest {
 		assertTime("03:35", moon.findViewById(R.id.astronomical), R.id.time_rise_view);
 		assertTime("18:57", lunar, R.id.rise_view);
 		assertTime("03:45", lunar, R.id.set_view);
+		// 2024-06-27 has no moonrise
+		pickDate(moon, 2024, 5, 27);
+		assertEquals("--", text(lunar, R.id.rise_view));
 		// the place name comes from the server's reverse geocoding
 		AppRunner.waitFor(() -> text(sun, R.id.date_view).endsWith("@Phoenix"));
 		assertTrue(text(lunar, R.id.date_view).endsWith("@Phoenix"));

@@ -54,6 +54,10 @@ public class SettingsActivityTest {
 		assertTrue(choose(s, "position_format", "3"));
 		assertEquals("UTM", s.findPreference("position_format").getSummary());
 		assertTrue(choose(s, "unit_system", "1"));
+		// "abc" is no radius: it is not stored, and the row shows the radius that is
+		String radius = ConfigurationManager.arrivalRadius.asString();
+		choose(s, "arrival_radius_edit", "abc");
+		assertEquals(radius, s.findPreference("arrival_radius_edit").getSummary());
 		// LE without pro access: NAD27 opens the upgrade screen and the datum stays
 		assertFalse(choose(s, "gps_datum_format", "NAD27"));
 		assertEquals(UpgradeActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());

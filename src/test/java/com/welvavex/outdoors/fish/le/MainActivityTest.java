@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Window;
 
 import com.welvavex.mobile.android.inapp.UpgradeActivity;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.cabelas.fish.R;
+import com.welvavex.outdoors.cabelas.tools.ToolHelpActivity;
 import com.welvavex.test.AppRunner;
 
 import org.junit.Test;
@@ -33,5 +35,9 @@ public class MainActivityTest {
 		main.findViewById(R.id.upgrade_button).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
+
+		// the menu's Help opens the help screen, as the Help button does
+		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1, 0);
+		assertEquals(ToolHelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
