@@ -199,6 +199,8 @@ public class SQLiteTripManager extends TripManager {
 		}
 		Media m = p.getMedia();
 		if (m != null) {
+			if (p.getId() != -1 && m.getServerId() == -1) // a copy held since an upload takes the server id its file was given
+				m.setServerId((int) number("SELECT media_server_id FROM pois WHERE _id = ? AND media_filename = ?", -1, p.getId(), m.getFilename()));
 			v.put("media_type", m.getType());
 			v.put("media_filename", m.getFilename());
 			v.put("media_size", m.getSize());

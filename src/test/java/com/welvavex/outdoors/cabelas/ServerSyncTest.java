@@ -136,8 +136,9 @@ public class ServerSyncTest {
 		trip.addTrack(track);
 		TripManager.getInstance().saveTrip(trip);
 
-		// synced while recording, then a later point: the close sends both to the same server trip
+		// synced while recording, then a later point: the close sends both to the same server trip, the photo once
 		sync(trips);
+		int mediaId = mediaId(new JSONArray(server.get("/api/trips?userId=1000")).getJSONObject(0).getInt("serverId"));
 		trip.addPoi(new PointOfInterest(45.3, -93.2));
 		TripManager.getInstance().saveTrip(trip);
 		trips.closeActiveTrip();
@@ -147,7 +148,7 @@ public class ServerSyncTest {
 		assertEquals(trip.getName(), list.getJSONObject(0).getString("name"));
 		int serverId = list.getJSONObject(0).getInt("serverId");
 		assertEquals(2, new JSONObject(server.get("/api/trips/" + serverId)).getJSONArray("points").length());
-		int mediaId = mediaId(serverId);
+		assertEquals(mediaId, mediaId(serverId));
 		JSONArray positions = new JSONObject(server.get("/api/trips/" + serverId)).getJSONArray("tracks").getJSONObject(0).getJSONArray("positions");
 		assertEquals(45.2, positions.getJSONArray(1).getDouble(0), 1e-9);
 		assertEquals("\u0001\u0002\u0003", server.get("/api/media/" + mediaId));
