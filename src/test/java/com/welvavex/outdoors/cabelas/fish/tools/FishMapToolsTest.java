@@ -324,6 +324,8 @@ public class FishMapToolsTest {
 		pack.onCreateContextMenu(cm, map, null);
 		assertNotNull(cm.findItem(R.id.map_menu_zoom));
 		((TextView) pack.findViewById(R.id.pack_title)).setText(""); // the trip's name was put there
+		option(pack, "Help"); // the map pack help, with no space in its URL
+		assertTrue(shadowOf(pack).getNextStartedActivity().getStringExtra("url").contains("/MapCache.html"));
 		map.getController().setZoom(12);
 		map.getController().setCenter(new GeoPoint(47.6, -122.3));
 		AppRunner.savePng(pack, new File("target/map-pack.png")); // the region rectangle appears
