@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welvavex.outdoors.cabelas.R;
 import com.welvavex.outdoors.cabelas.widgets.CabelasSplashActivity;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,16 @@ public class AppRunner {
 	public static <T extends Activity> T open(Activity from, int button) {
 		from.findViewById(button).performClick();
 		return launch(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Mark menu (the tool's left button) -> the item; the menu's answer goes back to the tool. */
+	public static void markMenu(Activity tool, int item) {
+		tool.findViewById(R.id.left_button).performClick();
+		Intent request = shadowOf(tool).getNextStartedActivityForResult().intent;
+		Activity menu = launch(request);
+		menu.findViewById(item).performClick();
+		shadowOf(tool).receiveResult(request, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Feeds a GPS fix (5 m accurate, timed now) through Android's location service. */

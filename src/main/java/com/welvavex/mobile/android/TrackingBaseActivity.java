@@ -304,21 +304,6 @@ public abstract class TrackingBaseActivity extends WelvavexBaseActivity implemen
 		activePoiTrip = null;
 	}
 
-	/** Edits the active point (position prompt, request 17). */
-	public void onMarkerEdit(boolean movable) {
-		if (activePoi == null)
-			return;
-		Intent intent = new Intent(this, getOutdoorsApplication().getPositionDialogClass());
-		intent.putExtra("extra_bool_location_provided", true);
-		intent.putExtra("extra_lat", activePoi.getLatitude());
-		intent.putExtra("extra_long", activePoi.getLongitude());
-		intent.putExtra("extra_name", activePoi.getName());
-		intent.putExtra("extra_desc", activePoi.getDescription());
-		intent.putExtra("extra_type", activePoi.getSubType());
-		intent.putExtra("extra_has_media", activePoi.getMedia() != null);
-		startActivityForResult(intent, 17);
-	}
-
 	/** Screens with a movable map marker keep its state here before leaving. */
 	public void onSaveMovableMarkerState() {
 	}

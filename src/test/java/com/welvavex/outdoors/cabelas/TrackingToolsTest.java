@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -113,23 +112,13 @@ public class TrackingToolsTest {
 		return find(a.getWindow().getDecorView(), prefix);
 	}
 
-	/** Mark menu -> Track: the fish app starts and pauses recording there. */
-	static void track(Activity tool) {
-		tool.findViewById(R.id.left_button).performClick();
-		Intent request = shadowOf(tool).getNextStartedActivityForResult().intent;
-		Activity menu = AppRunner.launch(request);
-		menu.findViewById(R.id.mark_track).performClick();
-		shadowOf(tool).receiveResult(request, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void recordsTracksAcrossPauseShowsGpsLevelAndTonesAndSavesOnClose() {
 		ToolActiveTripActivity active = (ToolActiveTripActivity) AppRunner.open(AppRunner.startApp(), R.id.main_tool_active_trip);
 		OutdoorsApplication app = OutdoorsApplication.getInstance();
 		assertEquals(View.GONE, active.findViewById(R.id.toggle_track_button).getVisibility()); // the fish app records from the mark menu
 
-		track(active); // the fish app creates the day's trip and records
+		AppRunner.markMenu(active, R.id.mark_track); // the fish app creates the day's trip and records
 		assertTrue(app.isRecording());
 		assertEquals(TripRecordingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Trip trip = app.getRecordingTrip();
@@ -140,11 +129,11 @@ public class TrackingToolsTest {
 		fix(45.00105, -93.0, 260, 2.0f, 15); // 6 m on: under the update distance, not recorded
 		fix(45.002, -93.0, 255, 0.0f, 15);
 		assertEquals(4, gpsLevel(active));
-		track(active); // pause
+		AppRunner.markMenu(active, R.id.mark_track); // pause
 		assertFalse(app.isRecording());
 		assertEquals(TripRecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		fix(45.01, -93.0, 250, 1.0f, 5); // not recorded
-		track(active); // resume: a new track
+		AppRunner.markMenu(active, R.id.mark_track); // resume: a new track
 		assertTrue(app.isRecording());
 		fix(45.02, -93.0, 250, 1.0f, 5);
 		fix(45.021, -93.0, 250, 1.0f, 5);
@@ -194,7 +183,7 @@ public class TrackingToolsTest {
 		shadowOf(sensors).addSensor(accel);
 		shadowOf(sensors).addSensor(magnet);
 		ToolCompassActivity compass = (ToolCompassActivity) AppRunner.open(AppRunner.startApp(), R.id.main_tool_compass);
-		track(compass);
+		AppRunner.markMenu(compass, R.id.mark_track);
 		fix(47.6, -122.3, 10, 0, 5);
 		compass.markWaypoint("Dock", "", -1, new GeodeticCoordinate(47.6, -122.29)); // 750 m east
 		PointOfInterest blood = new PointOfInterest(47.61, -122.3);
@@ -254,7 +243,7 @@ public class TrackingToolsTest {
 		ActivityController<ToolComputerActivity> controller = Robolectric.buildActivity(ToolComputerActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		ToolComputerActivity computer = controller.get();
-		track(computer);
+		AppRunner.markMenu(computer, R.id.mark_track);
 		fix(45.0, -93.0, 100, 2.0f, 5);
 		fix(45.001, -93.0, 110, 3.0f, 5);
 		fix(45.002, -93.0, 105, 2.5f, 5);

@@ -966,6 +966,13 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
     }
 
 
+    /** Edits the active point, if any (popup menu's edit). */
+    public void onMarkerEdit(boolean movable)
+    {
+        if (activePoi != null)
+            launchEditPositionDialog();
+    }
+
     /**
      * Launch the waypoint activity to edit a POI
      */

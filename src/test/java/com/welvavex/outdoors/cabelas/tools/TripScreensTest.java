@@ -117,10 +117,7 @@ public class TripScreensTest {
 
 	/** Mark menu -> "mark" -> position prompt; returns the open prompt. */
 	private static Activity markPrompt(ToolBaseActivity tool) {
-		tool.findViewById(R.id.left_button).performClick();
-		Activity menu = opened(tool);
-		menu.findViewById(R.id.mark_point).performClick();
-		answer(tool, menu);
+		AppRunner.markMenu(tool, R.id.mark_point);
 		return opened(tool);
 	}
 
@@ -315,10 +312,7 @@ public class TripScreensTest {
 		assertEquals(first.getId(), ConfigurationManager.currentlyRecordingTripId.get());
 
 		// record (mark menu "track"), then the trip's day ends: the next fix rolls it over
-		tool.findViewById(R.id.left_button).performClick();
-		Activity menu = opened(tool);
-		menu.findViewById(R.id.mark_track).performClick();
-		answer(tool, menu);
+		AppRunner.markMenu(tool, R.id.mark_track);
 		assertTrue(app().isRecording());
 		first.setTimeStamp(System.currentTimeMillis() - 24L * 3600 * 1000);
 		AppRunner.gpsFix(47.6, -122.3);

@@ -240,7 +240,7 @@ public class FishMapToolsTest {
 		WelvavexMapView map = (WelvavexMapView) tool.findViewById(R.id.map_view);
 		map.getController().setZoom(15);
 		map.getController().setCenter(new GeoPoint(47.601, -122.3));
-		shadowOf(tool).callOnActivityResult(3, 2, new Intent().putExtra("type", 5)); // mark menu -> Track
+		AppRunner.markMenu(tool, R.id.mark_track);
 		assertTrue(app().isRecording());
 		AppRunner.gpsFix(47.600, -122.300);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the next fix comes later
