@@ -417,8 +417,9 @@ public class MoonPhaseView extends LinearLayout {
 
     public CharSequence getDateString() {
         // date must have been set by setPhaseData first; the format is the default locale's short
-        // date style.
+        // date style, on the date's own time zone.
         DateFormat df = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
+        df.setTimeZone(date.getTimeZone());
 
         return df.format(date.getTime());
     }

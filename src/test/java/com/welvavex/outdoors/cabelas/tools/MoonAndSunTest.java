@@ -88,6 +88,8 @@ public class MoonAndSunTest {
 
 	@Test
 	public void userLocationsAddPreferDelete() throws Exception {
+		// the device is in Pago Pago; Camp keeps Kiritimati's clock, 25 hours ahead of it
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
 		server.post("/admin/places", "{\"name\":\"Berlin\",\"region\":\"Berlin\",\"country\":\"DE\",\"lat\":52.52,\"lon\":13.405}");
 		ToolMoonAndSunActivity moon = AppRunner.open(AppRunner.startApp(), R.id.main_tool_moon_and_sun);
 		moon.leftClicked(null);
@@ -104,6 +106,7 @@ public class MoonAndSunTest {
 		assertEquals(locations.getString(R.string.dlg_location_invalid), ShadowToast.getTextOfLatestToast());
 		assertTrue(dlg.isShowing());
 		entry(dlg, R.id.location_lat_entry).setText("33.45");
+		zone(dlg, "Pacific/Kiritimati");
 		dlg.findViewById(R.id.dialog_left_button).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(dlg.isShowing());
@@ -121,9 +124,7 @@ public class MoonAndSunTest {
 		TextView lat = entry(dlg, R.id.location_lat_entry);
 		AppRunner.waitFor(() -> lat.getText().length() > 0);
 		assertEquals("13.405", entry(dlg, R.id.location_lon_entry).getText().toString());
-		Spinner zones = (Spinner) dlg.findViewById(R.id.location_zone);
-		for (int i = 0; i < zones.getCount(); i++)
-			if ("Europe/Berlin".equals(zones.getItemAtPosition(i))) zones.setSelection(i);
+		zone(dlg, "Europe/Berlin");
 		dlg.findViewById(R.id.dialog_left_button).performClick();
 		ShadowLooper.idleMainLooper();
 
@@ -155,6 +156,13 @@ public class MoonAndSunTest {
 		assertEquals(2, list.getAdapter().getCount());
 		shadowOf(moon).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		assertTrue(text(sun, R.id.date_view).endsWith("@" + moon.getString(R.string.current_location)));
+
+		// Camp preferred: the moon tab dates the pick on Camp's clock
+		locations = AppRunner.launch(pick);
+		row((ListView) locations.findViewById(R.id.location_list), 1).findViewById(R.id.default_check).performClick();
+		shadowOf(moon).receiveResult(pick, Activity.RESULT_OK, shadowOf(locations).getResultIntent());
+		pickDate(moon, 2024, 5, 20);
+		assertEquals("6/20/24@Camp", text(moon.findViewById(R.id.tool_moon_include), R.id.date_view));
 	}
 
 	private static void pickDate(ToolMoonAndSunActivity moon, int year, int month, int day) {
@@ -167,6 +175,12 @@ public class MoonAndSunTest {
 
 	private static TextView entry(AddLocationDialog dlg, int id) {
 		return (TextView) dlg.findViewById(id).findViewById(R.id.entry_view);
+	}
+
+	private static void zone(AddLocationDialog dlg, String id) {
+		Spinner zones = (Spinner) dlg.findViewById(R.id.location_zone);
+		for (int i = 0; i < zones.getCount(); i++)
+			if (id.equals(zones.getItemAtPosition(i))) zones.setSelection(i);
 	}
 
 	private static View row(ListView list, int position) {
