@@ -1,5 +1,7 @@
 package com.elsato.Util;
 
+import java.math.BigDecimal;
+
 /**
  * A set of small static functions to perform common important functions on numbers.
  *
@@ -15,7 +17,9 @@ public class MathUtil {
         // Floor rounds toward negative infinity, so negatives move away from zero:
         // truncate(-1.234, 2) gives -1.24, while truncate(1.239, 2) gives 1.23.
         double place = Math.pow(10, digitsAfterDecimal);
-        double numberWithShiftedDecimal = number * place;
+        // The decimal point is moved on the number's decimal digits, so 0.29 stays 29 and not
+        // 28.999999999999996 as the binary product gives.
+        double numberWithShiftedDecimal = BigDecimal.valueOf(number).movePointRight(digitsAfterDecimal).doubleValue();
         double numberWithoutExtraDigits = Math.floor(numberWithShiftedDecimal);
         return numberWithoutExtraDigits / place;
     }

@@ -40,8 +40,8 @@ public class CabelasView extends WelvavexAndroidView {
 		CharSequence animalNameStrings[] = getResources().getTextArray(R.array.animal_type_strings);
 		CharSequence animalTypeEnums[] = getResources().getTextArray(R.array.animal_type_enum);
 		
-		// Null, empty or unmatched input returns the first entry of animal_type_enum.
-		String animalName = (String)(animalTypeEnums[0]); /* set to default value */
+		// Null, empty or unmatched input returns the first display name.
+		String animalName = (String)(animalNameStrings[0]); /* set to default value */
 		if ((animalTypeEnum == null) || (animalTypeEnum.length() == 0)) {
 			return animalName;
 		}

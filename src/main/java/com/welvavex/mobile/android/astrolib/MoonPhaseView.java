@@ -9,7 +9,9 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import com.elsato.AstroLib.AstroDate;
 import com.elsato.AstroLib.Lunar;
+import com.elsato.AstroLib.LunarCalc;
 import com.welvavex.outdoors.astrolib.R;
 
 import java.text.DateFormat;
@@ -98,6 +100,7 @@ public class MoonPhaseView extends LinearLayout {
      */
     public MoonPhaseView(Context context) {
         super(context);
+        setWillNotDraw(false); // a layout skips onDraw unless told otherwise
     }
 
 
@@ -109,6 +112,7 @@ public class MoonPhaseView extends LinearLayout {
      */
     public MoonPhaseView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     @Override
@@ -131,7 +135,7 @@ public class MoonPhaseView extends LinearLayout {
     public String getPhaseName() {
         String phaseName = null;
 
-        // Values outside PHASE_NEW to PHASE_WAN_CRES, CURRENT and -1 included, yield null; keep in
+        // Values outside PHASE_NEW to PHASE_WAN_CRES, such as an unresolved -1, yield null; keep in
         // step with the static overload.
         switch (internalPhase) {
             case PHASE_NEW:
@@ -330,7 +334,8 @@ public class MoonPhaseView extends LinearLayout {
                 // Mirror of PHASE_WAX_CRES: for w = 100 the lit part is x 0 to 25.
                 canvas.drawArc(halfOval, 90.0f, 180.0f, false, fillPaint);
 				break;
-			// Unknown values, CURRENT included, draw nothing and so look like a full moon.
+			// Unknown values, such as a CURRENT that resolved to -1, draw nothing and so look like a
+			// full moon.
 			default:
 				break;
 		}
@@ -407,12 +412,16 @@ public class MoonPhaseView extends LinearLayout {
     
     
     /**
-     * The phase is stored as given, without a check against LUNAR_PHASES; CURRENT is not resolved
-     * here.
+     * The phase is stored as given, without a check against LUNAR_PHASES; CURRENT is resolved from
+     * the date's Julian date and the moon's illuminated fraction, taken from its age.
      */
     public void setPhaseData(final Calendar date, final int phase) {
-        this.internalPhase = phase;
+        this.phase = phase;
         this.date = date;
+        julianDate = new AstroDate((Calendar) date.clone()).jd();
+        illuminatedFraction = (1 - Math.cos(2 * Math.PI * LunarCalc.ageOfMoonInDays(julianDate) / 29.530588861)) / 2;
+        this.internalPhase = getInternalPhase();
+        invalidate();
     }
 
     public CharSequence getDateString() {

@@ -501,7 +501,7 @@ public abstract class MapCacheRegionSelectActivity extends ToolMapActivity {
 
 			// Keyboard is gone!
 			inputManager.hideSoftInputFromWindow(
-					/* whatever is the current focus = edit text */getCurrentFocus().getWindowToken(), 
+					/* the window's token, which holds with or without a focused view */getWindow().getDecorView().getWindowToken(), 
 					InputMethodManager.HIDE_NOT_ALWAYS
 					);
 

@@ -304,10 +304,9 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
         CharSequence[] animalNames = getResources().getTextArray(R.array.animal_type_strings);
         CharSequence[] animalEnums = getResources().getTextArray(R.array.animal_type_enum);
 
-        // With no match, or a null or empty argument, the first entry of the enum array is
-        // returned, not of the names array. Both arrays are indexed in parallel, and an empty enum
-        // array throws.
-        name = (String)animalEnums[0]; // default to the first enum entry if no match is found
+        // With no match, or a null or empty argument, the first display name is returned. Both
+        // arrays are indexed in parallel, and an empty names array throws.
+        name = (String)animalNames[0]; // default to the first name if no match is found
         if ((animalEnum != null && animalEnum.length() != 0))
         {
             for(int count =0; count < animalEnums.length; count ++)

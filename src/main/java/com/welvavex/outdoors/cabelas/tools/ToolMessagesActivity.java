@@ -79,6 +79,8 @@ public class ToolMessagesActivity extends ToolbarBaseActivity {
 			@Override
 			public void handleMessage(Message msg) 
 			{
+				// A late answer after onDestroy would open a cursor that nothing closes.
+				if(isDestroyed()) return;
 				progressBar.setVisibility(View.GONE);
 				if(msg.obj == null || !(msg.obj instanceof Exception)){
 					

@@ -157,7 +157,7 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 			}
 		// The zone set here is read back by formatTime, so it must be set before the views are
 		// filled.
-		dateFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
+		dateFormat = SimpleDateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 		dateFormat.setTimeZone(toolDate.getTimeZone());
 
 		/* display current date */
@@ -332,8 +332,8 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 			locationString = getString(R.string.current_location);
 		else
 			locationString = location.getName();
-		// Header text is the formatted time, then "@", then the place name. fetchCurrentLocation
-		// reuses this prefix.
+		// Header text is the formatted date and time, then "@", then the place name.
+		// fetchCurrentLocation reuses this prefix.
 		String solarLocationString = dateFormat.format(date.getTime()) + "@";
 		mSolarDateView = (TextView) tool_sun_inc.findViewById(R.id.date_view);
 		mSolarDateView.setText(solarLocationString + locationString);

@@ -99,6 +99,7 @@ public class ToolUserLocationActivity extends ToolbarBaseActivity
             if (locationId == preferredLocation.getId())
             {
                 locationManager.setPreferredLocation(0);
+                preferredLocation = currentLocation;
             }
             updateList();
         }
@@ -144,6 +145,16 @@ public class ToolUserLocationActivity extends ToolbarBaseActivity
         {
             locationCursor.requery();
         }
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+        if (locationCursor != null)
+        {
+            locationCursor.close();
+        }
+        super.onDestroy();
     }
     
     private void locationSelected(long id)

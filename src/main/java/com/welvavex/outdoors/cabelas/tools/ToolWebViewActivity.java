@@ -129,7 +129,8 @@ public abstract class ToolWebViewActivity extends ToolbarBaseActivity {
                     view.loadUrl(url);
                     //Update back and forward button states
                     updateButtonStates();
-                    return false;
+                    // true: the page was loaded above, so the web view must not load it again
+                    return true;
                 }
                 // Refreshes the buttons once the page is loaded; the earlier refresh runs before
                 // the new page enters history.

@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.astrolib.MoonPhaseView;
 import com.welvavex.mobile.android.dialogs.AddLocationDialog;
 import com.welvavex.outdoors.cabelas.R;
 import com.welvavex.test.AppRunner;
@@ -23,11 +27,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /** J17 moon and sun, J18 user locations, from the main screen on. */
@@ -84,6 +91,13 @@ public class MoonAndSunTest {
 		// full moon 2024-04-23 23:49 UT: its band (age 12.9 to 16.6 days) starts on the 22nd
 		assertTrue(screen, screen.contains("Full Moon\n4/22/24"));
 		assertTrue(screen, screen.contains("New Moon\n5/7/24"));
+		// a phase set on the shown picture redraws it; CURRENT is worked out from the date
+		MoonPhaseView phase = (MoonPhaseView) moon.findViewById(R.id.lunar_view);
+		ShadowLooper.idleMainLooper(); // laid out on the moon tab
+		phase.draw(new Canvas(Bitmap.createBitmap(phase.getWidth(), phase.getHeight(), Bitmap.Config.ARGB_8888)));
+		phase.setPhaseData(new GregorianCalendar(2024, 3, 12, 12, 0), MoonPhaseView.CURRENT);
+		assertTrue(phase.isDirty());
+		assertEquals("Waxing Crescent", phase.getPhaseName());
 	}
 
 	@Test
@@ -144,7 +158,8 @@ public class MoonAndSunTest {
 
 		// delete Berlin (dialog 16; cancelled first, then confirmed): the preference falls back
 		// to the current location
-		locations = AppRunner.launch(pick);
+		ActivityController<ToolUserLocationActivity> screen = Robolectric.buildActivity(ToolUserLocationActivity.class, pick).setup();
+		locations = screen.get();
 		list = (ListView) locations.findViewById(R.id.location_list);
 		row(list, 2).findViewById(R.id.delete_button).performClick();
 		Intent confirm = shadowOf(locations).getNextStartedActivityForResult().intent;
@@ -154,6 +169,8 @@ public class MoonAndSunTest {
 		confirm = shadowOf(locations).getNextStartedActivityForResult().intent;
 		shadowOf(locations).receiveResult(confirm, 2, null);
 		assertEquals(2, list.getAdapter().getCount());
+		screen.pause().stop().destroy(); // the list's cursor is closed with the screen
+		assertTrue(((CursorAdapter) list.getAdapter()).getCursor().isClosed());
 		shadowOf(moon).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		assertTrue(text(sun, R.id.date_view).endsWith("@" + moon.getString(R.string.current_location)));
 

@@ -99,12 +99,11 @@ public class GraticuleOverlay extends Overlay {
 			// cached until the zoom level changes.
 			if (mSpaceBetweenLongitudeLinesInPixels == -1
 					|| lastZoomLevel != pj.getZoomLevel()) {
-				// Put a second geo point in one grid distance to calculate the
-				// space between longitude lines in pixels
-				GeoPoint nextGeoPoint = new GeoPoint(topLeftPointLatDegree,
-						gridLon + coordinateDelta);
+				// Measure one grid distance east of the prime meridian, so the second point never
+				// passes the 180 degree meridian, where the projection clamps it
+				GeoPoint nextGeoPoint = new GeoPoint(topLeftPointLatDegree, coordinateDelta);
 				Point nextPoint = pj.toMapPixels(nextGeoPoint, null);
-				mSpaceBetweenLongitudeLinesInPixels = nextPoint.x - firstpoint.x;
+				mSpaceBetweenLongitudeLinesInPixels = nextPoint.x - pj.toMapPixels(new GeoPoint(topLeftPointLatDegree, 0), null).x;
 			}
 
 			lastZoomLevel = pj.getZoomLevel();

@@ -69,6 +69,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J11 map, J9 trip review, J12 map packs: the fish map screens with their overlays, tiles from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +202,19 @@ public class FishMapToolsTest {
 		assertNotNull(cm.findItem(R.id.map_menu_zoom));
 		tool.onContextItemSelected(cm.findItem(R.id.map_menu_goto));
 		assertEquals(ToolGotoActivity.class.getName(), shadowOf(tool).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// the grid's leftmost line on the 180 degree meridian, the screen going on past it: the drawing ends
+		map.getController().setZoom(3);
+		map.getController().setCenter(new GeoPoint(0.0, 179.0));
+		AtomicBoolean drawn = new AtomicBoolean();
+		Thread draw = new Thread(() -> {
+			map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+			drawn.set(true);
+		});
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(20000);
+		assertTrue(drawn.get());
 
 		// the options menu: another map type, the public lands layer, no graticule, no log search; shown at once and kept
 		option(tool, "Map Type");
@@ -359,7 +373,6 @@ public class FishMapToolsTest {
 		((SeekBar) pack.findViewById(R.id.pack_zoom_slider)).setProgress(11);
 		assertEquals("13", ((TextView) pack.findViewById(R.id.pack_zoom_level)).getText().toString());
 		String estimate = ((TextView) pack.findViewById(R.id.pack_size)).getText().toString();
-		shadowOf(pack).setCurrentFocus(pack.findViewById(R.id.pack_title)); // Robolectric keeps the activity's focus apart
 
 		pack.mapPackDoneClicked(null);
 		assertTrue(pack.isFinishing());
