@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ToneGenerator;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -173,6 +174,11 @@ public class TrackingToolsTest {
 		assertEquals(4, ((Track) saved.getTracks().get(1)).getPositions().size());
 		assertEquals(45.022, ((com.welvavex.outdoors.gpsapp.tracking.GpsPosition) ((Track) saved.getTracks().get(1))
 				.getPositions().lastElement()).getGpsFixData().getLatitude(), 1e-9);
+		// restored with the track it showed, after the trip has ended: the screen shows no trip
+		Bundle state = new Bundle();
+		state.putInt("trackId", ((Track) saved.getTracks().get(0)).getId());
+		ToolActiveTripActivity restored = Robolectric.buildActivity(ToolActiveTripActivity.class).setup(state).get();
+		assertEquals(View.VISIBLE, restored.findViewById(R.id.no_trip_view).getVisibility());
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class AddTrophyPhotoPromptActivity extends DialogMediaPositionPrompt {
 			tmpIntent.putExtra("extra_desc", descView.getText().toString());
 			tmpIntent.putExtra("extra_lat", activePoi.getLatitude());
 			tmpIntent.putExtra("extra_long", activePoi.getLongitude());
-			tmpIntent.putExtra(EXTRA_POST_TO_FACEBOOK, false);
+			tmpIntent.putExtra(EXTRA_POST_TO_FACEBOOK, postToFaceBookView.isChecked());
 		}
 		return tmpIntent;
 	}

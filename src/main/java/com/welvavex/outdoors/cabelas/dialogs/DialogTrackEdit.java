@@ -41,6 +41,7 @@ public class DialogTrackEdit extends DialogActivity{
         Bundle extras = getIntent().getExtras();
         // Without extras no views are set up and the activity finishes at once.
         if(extras == null){
+        	super.onCreate(savedInstanceState);
         	finish();
         }else{
 	        super.onCreate(savedInstanceState);

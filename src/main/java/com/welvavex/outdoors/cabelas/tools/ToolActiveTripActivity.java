@@ -177,7 +177,8 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 		setupTrip();
 		int trackId;
 		trackId = state.getInt("trackId");
-		if (trackId >= 0) {
+		// No trip is set up once the recording trip has ended.
+		if (trackId >= 0 && trip != null) {
 			// Linear search by id; if no track matches, currentTrack keeps whatever value it had.
 			for (Object track : trip.getTracks()) {
 				if (((Track)track).getId() == trackId) {
@@ -700,13 +701,15 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 						poiDescription));
 				activePoi.setDescription(poiDescription, flag);
 
+				// Compared before the setters below store the new position.
+				boolean moved = poiLat != activePoi.getLatitude() || poiLong != activePoi.getLongitude();
 				flag = (poiLat != activePoi.getLatitude());
 				activePoi.setLatitude(poiLat, flag);
 
 				flag = (poiLong != activePoi.getLongitude());
 				activePoi.setLongitude(poiLong, flag);
 
-				if (poiLat != activePoi.getLatitude() || poiLong != activePoi.getLongitude()) {
+				if (moved) {
 					activePoi.setAltitude(0.0F);
 					activePoi.setAltitudeAvailable(false);
 				}
@@ -962,7 +965,8 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 					// Share and trophy buttons appear only for photos and only outside the fish
 					// app; otherwise both are hidden.
 					if (!isFishApp() && Media.TYPE_PHOTO.equals(activePoi.getMedia().getType())) {
-						((Button) dialog.findViewById(R.id.share_button)).setVisibility(View.VISIBLE);
+						// Only a photo with a local file can be shared.
+						((Button) dialog.findViewById(R.id.share_button)).setVisibility(activePoi.getMedia().getFilename() != null ? View.VISIBLE : View.GONE);
 						((Button) dialog.findViewById(R.id.share_button)).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -1021,25 +1025,28 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 								progressDialog.setMessage(getString(R.string.downloading));
 								progressDialog.show();
 
+								// The handler works on the point being downloaded, even if the active point
+								// changes meanwhile.
+								final PointOfInterest downloadPoi = activePoi;
 								Handler mediaDownloadHandler = new Handler() {
 									@Override
 									public void handleMessage(Message msg) {
 										// A null msg.obj means the download succeeded; otherwise
 										// it holds the exception.
 										if (msg.obj == null) {
-											Media media = activePoi.getMedia();
+											Media media = downloadPoi.getMedia();
 											if (media.getYouTubeMediaID() != null) {
 												// update the db
-												if (activePoi.getId() != -1) {
-													((SQLiteTripManager) TripManager.getInstance()).updateYouTubeId(media.getYouTubeMediaID(), activePoi.getId());
+												if (downloadPoi.getId() != -1) {
+													((SQLiteTripManager) TripManager.getInstance()).updateYouTubeId(media.getYouTubeMediaID(), downloadPoi.getId());
 												}
 
 												String youtubeLink = "http://youtu.be/" + media.getYouTubeMediaID();
 												launchBrowser(youtubeLink);
 											} else {
 												// update the db
-												if (activePoi.getId() != -1) {
-													((SQLiteTripManager) TripManager.getInstance()).updateMediaFileName(media.getFilename(), activePoi.getId());
+												if (downloadPoi.getId() != -1) {
+													((SQLiteTripManager) TripManager.getInstance()).updateMediaFileName(media.getFilename(), downloadPoi.getId());
 												}
 
 												launchMediaViewer(media);
@@ -1052,7 +1059,7 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 									}
 								};
 
-								getMediaFromWeb(activePoi, mediaDownloadHandler);
+								getMediaFromWeb(downloadPoi, mediaDownloadHandler);
 							}
 						}
 					});
@@ -1234,7 +1241,7 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 			if (poi.getName() != null) {
 				values.put(MediaStore.Audio.Media.DISPLAY_NAME, poi.getName());
 			}
-			values.put(MediaStore.Audio.Media.YEAR, new Date(poi.getTimestamp()).getYear());
+			values.put(MediaStore.Audio.Media.YEAR, new Date(poi.getTimestamp()).getYear() + 1900);
 			uri = cr.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		} else if (Media.TYPE_VIDEO.equals(media.getType())) {
 			ContentValues values = new ContentValues(5);

@@ -194,10 +194,9 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
         if (extents == null)
         {
             GpsFixData fix = LocationManager.getActiveLocationManager().getFastFixPosition();
-            // The int cast truncates toward zero, so any fix within one degree of the equator or
-            // the prime meridian (for example latitude 0.7) counts as zero here, and the map is
+            // A fix exactly on the equator or the prime meridian counts as no fix, and the map is
             // left where it is.
-            if (fix != null && (int) fix.getLatitude() != 0 && (int) fix.getLongitude() != 0)
+            if (fix != null && fix.getLatitude() != 0 && fix.getLongitude() != 0)
             {
                 controller.setCenter(new GeoPoint(fix.getLatitude(), fix.getLongitude()));
                 controller.setZoom(14);
@@ -934,8 +933,8 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
         intent.putExtra("poi-media-content-uri", activePoi.getMedia().getFilename());
         intent.putExtra("poi-media-content-mediatype", activePoi.getMedia().getType());
 
-        // The trophy name is set on activePoi after extra_name was already put in the intent, so
-        // the prompt gets the earlier name while activePoi holds the trophy label.
+        // The trophy name is set on activePoi after extra_name was put in the intent, so it is put
+        // again for the prompt to show.
         if (currentPhotoisTrophy)
         {
             Trip trip = getCabelasApplication().getRecordingTrip();
@@ -946,6 +945,7 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
                 s = getString(R.string.trophy) + " 1";
 
             activePoi.setName(s);
+            intent.putExtra("extra_name", s);
 
             // Results come back to onActivityResult as 43 for the trophy prompt and 19 for the
             // ordinary one.

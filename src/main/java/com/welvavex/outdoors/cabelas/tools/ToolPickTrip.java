@@ -126,7 +126,7 @@ public class ToolPickTrip extends ToolbarBaseActivity {
 		
 		new Thread() {
 			public void run() {
-				// If the trip is not found, no branch runs.
+				// If the trip is not found, the progress dialog is just closed.
 				Trip trip = sqliteTM.retrieveTrip(null, tripId, true, false);
 				
 				// download the trip if necessary
@@ -211,6 +211,12 @@ public class ToolPickTrip extends ToolbarBaseActivity {
 							}
 						});
 					}
+				} else {
+					handler.post(new Runnable() {
+						public void run() {
+							progressDialog.dismiss();
+						}
+					});
 				}
 			};
 		}.start();

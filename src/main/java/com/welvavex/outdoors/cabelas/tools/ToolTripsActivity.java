@@ -86,7 +86,8 @@ public class ToolTripsActivity extends ToolBaseActivity implements CallbackHandl
 		
 		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.trip_list_radio_group);
 		// With no stored preference the Cabela's-only button is checked. The archived choice is
-		// not restored here.
+		// not restored here, so its stored flag is cleared to match the list.
+		mPrefs.edit().putBoolean("show_archived_trips", false).commit();
 		radioGroup.check(mPrefs.getBoolean("show_all_trips", false) ? R.id.all_activities_button : R.id.cabelas_activities_button);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

@@ -171,6 +171,7 @@ public class MyTripListView extends CabelasView {
                     spanText.setSpan(textColor, 0, context.getString(R.string.guide).length(), 0);
 
                     ((TextView) view.findViewById(R.id.NameView)).setText(spanText, TextView.BufferType.SPANNABLE);
+                    view.findViewById(R.id.IndicatorView).setVisibility(View.GONE);
                     // Make the indicator visible/gone as necessary
                 } else if (getCabelasApplication().tripActive() && getCabelasApplication().getRecordingTrip().getId() == tripId) {
                     view.findViewById(R.id.IndicatorView).setVisibility(View.VISIBLE);
@@ -514,7 +515,7 @@ public class MyTripListView extends CabelasView {
         new Thread() {
             public void run() {
                 final Trip trip = sqliteTM.getFullTrip(tripId);
-                // A null trip leaves the loop body empty and posts no dismiss.
+                // A null trip only closes the progress dialog.
                 if (trip != null) {
                     // flag 10 marks an archived trip, which has to be downloaded first
                     if (trip.getFlag(10)) {
@@ -609,6 +610,12 @@ public class MyTripListView extends CabelasView {
                             }
                         });
                     }
+                } else {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            progressDialog.dismiss();
+                        }
+                    });
                 }
             }
         }.start();

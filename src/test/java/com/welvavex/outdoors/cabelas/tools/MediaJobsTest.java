@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -192,10 +193,14 @@ public class MediaJobsTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Facebook.NOT_SET_UP, ShadowToast.getTextOfLatestToast());
+		// edited and moved: the point's altitude no longer holds
+		PointOfInterest live = (PointOfInterest) trip().getPoints().elementAt(0);
+		live.setAltitude(120);
 		galleryAction(galleryThumb, 0);
 		IntentForResult edit = next(g, 17);
-		answer(g, edit, 2, prompt(edit, "Bigger bass"));
+		answer(g, edit, 2, prompt(edit, "Bigger bass").putExtra("extra_lat", 45.6));
 		assertEquals("Bigger bass", stored(0).getName());
+		assertFalse(live.isAltitudeAvailable());
 
 		galleryAction(galleryThumb, 3);
 		answer(g, next(g, 34), 2, new Intent());
@@ -215,10 +220,17 @@ public class MediaJobsTest {
 		answer(a, camera, Activity.RESULT_OK, null);
 		IntentForResult p = next(a, 43);
 		assertEquals(AddTrophyPhotoPromptActivity.class.getName(), p.intent.getComponent().getClassName());
-		answer(a, p, 2, prompt(p, "Walleye"));
+		// to be posted: Facebook is not set up, so the settings are offered (46)
+		Activity asked = AppRunner.launch(p.intent);
+		((CheckBox) asked.findViewById(R.id.postToFacebookCheckBox)).setChecked(true);
+		((TextView) asked.findViewById(R.id.name_entry).findViewById(R.id.entry_view)).setText("Walleye");
+		asked.findViewById(R.id.dialog_left_button).performClick();
+		answer(a, p, 2, shadowOf(asked).getResultIntent());
 		AppRunner.waitFor(() -> trip() != null && trip().getPoints().size() == 1);
 		assertEquals("Walleye", stored(0).getName());
 		assertEquals(8, stored(0).getSubType());
+		assertEquals(2, stored(0).getFlags() & 2); // flag 1, post to Facebook
+		next(a, 46);
 		assertEquals(2, trip().getNextMediaId(Media.TYPE_PHOTO, true));
 
 		// unmark (56) and mark (53) again, as the media dialog's trophy button asks

@@ -112,9 +112,11 @@ public class ToolFishGallery extends ToolBaseActivity implements MyGalleryListVi
                 // as equal.
                 activePoi.setName(poiName, (poiName != null) ? !poiName.equals(activePoi.getName()) : ((activePoi.getName() != null) && !activePoi.getName().equals(poiName)));
                 activePoi.setDescription(poiDescb, (poiDescb != null) ? !poiDescb.equals(activePoi.getDescription()) : ((activePoi.getDescription() != null) && !activePoi.getDescription().equals(poiDescb)));
+                // Compared before the setters below store the new position.
+                boolean moved = (poiLat != activePoi.getLatitude()) || (poiLong != activePoi.getLongitude());
                 activePoi.setLatitude(poiLat, poiLat != activePoi.getLatitude());
                 activePoi.setLongitude(poiLong, poiLong != activePoi.getLongitude());
-                if ((poiLat != activePoi.getLatitude()) || (poiLong != activePoi.getLongitude())) {
+                if (moved) {
                     activePoi.setAltitude(0);
                     activePoi.setAltitudeAvailable(false);
                 }
@@ -125,7 +127,7 @@ public class ToolFishGallery extends ToolBaseActivity implements MyGalleryListVi
 
                 // Only points already known to the server (server id not -1) start a sync, and
                 // never while the trip is still being recorded.
-                if(!restartRecorderUponExit && activePoi.getServerId() != -1)
+                if(trip != getCabelasApplication().getRecordingTrip() && activePoi.getServerId() != -1)
                     startSyncingTrips(true);
 
                 checkUpdateCurrentWaypoint(activePoi);
@@ -143,7 +145,7 @@ public class ToolFishGallery extends ToolBaseActivity implements MyGalleryListVi
 
                 // A point already on the server is dropped from the in-memory list after the sync
                 // starts. A point the server never had goes through removePOI instead.
-                if(!restartRecorderUponExit && activePoi.getServerId() != -1){
+                if(trip != getCabelasApplication().getRecordingTrip() && activePoi.getServerId() != -1){
                     startSyncingTrips(true);
 
                     trip.getPoints().remove(activePoi);

@@ -63,6 +63,9 @@ public class TripMediaGalleryAdapter {
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     	Bitmap resizedBitmap = getThumbnail(position, size);
         imageView.setImageBitmap(resizedBitmap);
+        // kept for cleanup, which recycles it
+        if (resizedBitmap != null)
+            bitmaps.add(resizedBitmap);
     }
 
     /**
