@@ -7,7 +7,8 @@ import java.util.Calendar;
  * minutes).
  */
 public class Lunar {
-	private static final double SYNODIC = 29.530588861;
+	/** The mean synodic month in days. */
+	public static final double SYNODIC = 29.530588861;
 
 	/**
 	 * @param jd A Julian date (whole days)

@@ -419,7 +419,7 @@ public class MoonPhaseView extends LinearLayout {
         this.phase = phase;
         this.date = date;
         julianDate = new AstroDate((Calendar) date.clone()).jd();
-        illuminatedFraction = (1 - Math.cos(2 * Math.PI * LunarCalc.ageOfMoonInDays(julianDate) / 29.530588861)) / 2;
+        illuminatedFraction = (1 - Math.cos(2 * Math.PI * LunarCalc.ageOfMoonInDays(julianDate) / Lunar.SYNODIC)) / 2;
         this.internalPhase = getInternalPhase();
         invalidate();
     }
