@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.util.GregorianCalendar;
 
-/** J27 and the lunar rules Moon & Sun rests on, against published figures. */
+/** Planet positions and the lunar rules Moon & Sun rests on, against published figures. */
 public class AstroLibTest {
 	private static final double MINUTE = 1 / 1440.0;
 

@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 
-/** Issue 4's storage rules: a saved trip reads back equal, dirty / revision, counts, the lists' filters. */
+/** Trip storage rules: a saved trip reads back equal, dirty / revision, counts, the lists' filters. */
 @RunWith(RobolectricTestRunner.class)
 public class TripStorageTest {
 

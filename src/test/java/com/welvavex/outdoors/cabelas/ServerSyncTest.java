@@ -53,7 +53,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
-/** Log-in (J2) and trip sync (J24) against the server stand-in. */
+/** Log-in and trip sync against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
 	private TestServer server;

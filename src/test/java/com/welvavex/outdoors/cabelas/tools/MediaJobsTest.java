@@ -54,7 +54,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** J6 media and J22 gallery, run from the main screen as the user does. */
+/** Media and the gallery, run from the main screen as the user does. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-/** J17 moon and sun, J18 user locations, from the main screen on. */
+/** Moon and sun, and user locations, from the main screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class MoonAndSunTest {
 	private TestServer server;

@@ -49,7 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.Socket;
 import java.util.Vector;
 
-/** Messages (J19), weather (J16), finding a place, media and trips held only on the server stand-in. */
+/** Messages, weather, finding a place, media and trips held only on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerToolsTest {
 	private TestServer server;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J21: the settings screen stores the preferences, the LE datum check, the licence dialog, and a restart reloads them. */
+/** The settings screen stores the preferences, the LE datum check, the licence dialog, and a restart reloads them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J20: help URLs with the device arguments (and the fast fix), back / forward, contact us. */
+/** Help URLs with the device arguments (and the fast fix), back / forward, contact us. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolHelpActivityTest {
 	private static final String HOST = "http://www.outdoorapp.example/help/";

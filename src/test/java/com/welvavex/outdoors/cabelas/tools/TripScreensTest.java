@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** J3, J5, J7, J8, J10: trips made, marked, edited, listed and picked through the app's screens. */
+/** Trips made, marked, edited, listed and picked through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TripScreensTest {
 

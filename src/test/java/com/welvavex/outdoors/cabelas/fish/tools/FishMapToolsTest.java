@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J11 map, J9 trip review, J12 map packs: the fish map screens with their overlays, tiles from the server stand-in. */
+/** Map, trip review and map packs: the fish map screens with their overlays, tiles from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FishMapToolsTest {

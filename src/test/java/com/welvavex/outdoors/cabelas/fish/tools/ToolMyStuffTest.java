@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J23: My Stuff logged out (no avatar, the Facebook button asks to log in) and logged in (the server's avatar). */
+/** My Stuff logged out (no avatar, the Facebook button asks to log in) and logged in (the server's avatar). */
 @RunWith(RobolectricTestRunner.class)
 public class ToolMyStuffTest {
 	private TestServer server;
