@@ -35,9 +35,9 @@ public class Atmosphere {
 	
 	// density ratio = density / standard density  
 	public static double densityRatio( boolean isMetroStandard, double TemperatureKelvin, // Kelvin
-			                           double HeightPascal,               // Pascals
+			                           double pressurePascal,               // Pascals
 			                           double humidity ) {
-		// HeightPascal is passed to airDensity as the pressure in pascals; humidity is a fraction
+		// pressurePascal goes to airDensity as it is; humidity is a fraction
 		// from 0 to 1.
 		double standard_density;
 
@@ -46,7 +46,7 @@ public class Atmosphere {
 		else
 			standard_density = ICAO_STANDARD_DENSITY;
 
-		double d            = airDensity( TemperatureKelvin, HeightPascal, humidity);
+		double d            = airDensity( TemperatureKelvin, pressurePascal, humidity);
 
 		double r =  d / standard_density;
 

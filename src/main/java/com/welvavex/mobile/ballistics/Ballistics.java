@@ -121,14 +121,14 @@ public class Ballistics {
 	
 	}
 	
-	private static double HeadWind(double MPH, double Angle ) {
+	private static double HeadWind(double speed, double Angle ) {
 		double Wangle = Math.toRadians(Angle);
-		return Math.cos(Wangle)*MPH; 
+		return Math.cos(Wangle)*speed; 
 	}
 
-	private static double CrossWind(double MPH, double Angle) {
+	private static double CrossWind(double speed, double Angle) {
 		double Wangle = Math.toRadians(Angle);
-		return Math.sin(Wangle)*MPH;
+		return Math.sin(Wangle)*speed;
 	}
 	
 	/**

@@ -247,8 +247,8 @@ public class DialogCreateTrip extends DialogActivity {
 			// synchronously.
 			editor.putBoolean("auto_create", autoCreateCheckBox.isChecked());
 			editor.putString("auto_create_animal", animalName);
-			String tripName2 = (String)huntTypeSpinner.getAdapter().getItem(huntType).toString();
-			editor.putString("auto_create_tripName", tripName2);
+			String huntTypeName = (String)huntTypeSpinner.getAdapter().getItem(huntType).toString();
+			editor.putString("auto_create_tripName", huntTypeName);
 			editor.putInt("create_trip_hunttype", huntType);
 			editor.putInt("create_trip_gametype", gameType);
 			editor.putInt("create_trip_animaltype", animalType);

@@ -369,11 +369,11 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		detailsContent.addView(detailEntry, layoutParams);
 
-		ViewGroup.LayoutParams layoutParams1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 10);
+		ViewGroup.LayoutParams fillerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 10);
 		LinearLayout filler = new LinearLayout(this);
 		// Colour 0 has zero alpha, so the spacer is transparent.
 		filler.setBackgroundColor(0);
-		detailsContent.addView(filler, layoutParams1);
+		detailsContent.addView(filler, fillerParams);
 
 		return detailEntry;
 	}

@@ -398,7 +398,7 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
             dialog = createMarkDialog();
 
             // A final copy so the click listener can dismiss this dialog.
-            final Dialog d_bk = dialog;
+            final Dialog markDialog = dialog;
             Button trophyButton = (Button) dialog.findViewById(R.id.trophy_button);
             trophyButton.setBackgroundResource(R.drawable.button_mark_trophy);
 
@@ -407,7 +407,7 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
                 @Override
                 public void onClick(View view)
                 {
-                    d_bk.dismiss();
+                    markDialog.dismiss();
                     showTrophyPhotoWarnDialog();
                 }
             });
@@ -421,18 +421,18 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
             dialog.setContentView(R.layout.dialog_view_media_waypoint);
             dialog.setCanceledOnTouchOutside(true);
             ((Button) dialog.findViewById(R.id.edit_button)).setVisibility(View.GONE);
-            final Dialog d_bk2 = dialog;
+            final Dialog mediaDialog = dialog;
             ((Button) dialog.findViewById(R.id.edit_button)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    d_bk2.dismiss();
+                    mediaDialog.dismiss();
                     launchEditPositionDialog();
                 }
             });
             ((Button) dialog.findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    d_bk2.dismiss();
+                    mediaDialog.dismiss();
                 }
             });
             break;
@@ -452,7 +452,7 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
             break;
         case 22: // popup info menu
             dialog = new Dialog(this,R.style.DefaultDialogTheme);
-            final Dialog d_bk3 = dialog;
+            final Dialog popupMenuDialog = dialog;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_popup_info_menu);
             dialog.setCanceledOnTouchOutside(true);
@@ -471,7 +471,7 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
                         ToolBaseActivity.this.showDialog(21);
                         tracker.send(new HitBuilders.EventBuilder().setLabel("POI Info Dialog").build());
                     }
-                    d_bk3.dismiss();
+                    popupMenuDialog.dismiss();
                 }
             });
             ((Button) dialog.findViewById(R.id.goto_button)).setOnClickListener(new View.OnClickListener() {
@@ -480,20 +480,20 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
                     PointOfInterest poi = getCurrentPOI();
 
                     setCurrentWaypointLocation(poi);
-                    d_bk3.dismiss();
+                    popupMenuDialog.dismiss();
                 }
             });
             ((Button) dialog.findViewById(R.id.edit_button)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     onMarkerEdit(false);
-                    d_bk3.dismiss();
+                    popupMenuDialog.dismiss();
                 }
             });
             break;
         case 42: // trophy photo prompt
             dialog = new Dialog(this,R.style.DefaultDialogTheme);
-            final Dialog d_bk4 = dialog;
+            final Dialog trophyWarnDialog = dialog;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.trophy_warn);
             dialog.setCanceledOnTouchOutside(true);
@@ -501,14 +501,14 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
                 @Override
                 public void onClick(View arg0)
                 {
-                    d_bk4.dismiss();
+                    trophyWarnDialog.dismiss();
                     takePhoto(true);
                 }
             });
             ((Button) dialog.findViewById(R.id.learn_more_button)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    d_bk4.dismiss();
+                    trophyWarnDialog.dismiss();
                     // The help page is built from the configured server host and the url_help_tool
                     // format, using the tool name "TrophyRoom".
                     String url = "http://" +  ConfigurationManager.serverUrl.get() + String.format(getString(R.string.url_help_tool), "TrophyRoom", cabelasOnlineArgs());
@@ -628,18 +628,18 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
         super.recordAudio();
     }
 
-    private void dialogAddTrophyPhotoPrompt(final Bundle finalExtras)
+    private void dialogAddTrophyPhotoPrompt(final Bundle extras)
     {
         // Called on a worker thread in the fish app, so all dialog and toast work below is posted
         // to the handler.
-        GeodeticCoordinate pt = new GeodeticCoordinate(finalExtras.getDouble("extra_lat"), finalExtras.getDouble("extra_long"));
-        if (finalExtras.containsKey("extra_alt"))
+        GeodeticCoordinate pt = new GeodeticCoordinate(extras.getDouble("extra_lat"), extras.getDouble("extra_long"));
+        if (extras.containsKey("extra_alt"))
         {
             // Altitude is set only when the prompt returned one.
-            pt.setAltitude(finalExtras.getFloat("extra_alt"));
+            pt.setAltitude(extras.getFloat("extra_alt"));
         }
 
-        addCurrentEditablePoi(finalExtras.getString("extra_name"), finalExtras.getString("extra_desc"), pt, true, finalExtras.getBoolean("postToFacebook"));
+        addCurrentEditablePoi(extras.getString("extra_name"), extras.getString("extra_desc"), pt, true, extras.getBoolean("postToFacebook"));
 
         handler.post(new Runnable()
         {
@@ -649,7 +649,7 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
                 // Dismissed on both paths, even though only the fish-app path showed a progress
                 // dialog here.
                 dismissProgressDialog();
-                if (finalExtras.getBoolean("postToFacebook"))
+                if (extras.getBoolean("postToFacebook"))
                 {
                     // Flag 11 on the recording trip is cleared before the Facebook branch runs.
                     getCabelasApplication().getRecordingTrip().setFlag(11, false);

@@ -24,7 +24,7 @@ public class ToolComputerActivity extends ToolBaseActivity {
 	private View chartsView, statsView;
 	private ComputerFragment statsFragment;
 	private Timer notifyTimer;
-	private ChartsFragment distanceChart, elevationChart;
+	private ChartsFragment speedChart, elevationChart;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,18 +51,18 @@ public class ToolComputerActivity extends ToolBaseActivity {
 				elevationChart.updateChart();
 			}
 		});
-		distanceChart = (ChartsFragment) getSupportFragmentManager()
+		speedChart = (ChartsFragment) getSupportFragmentManager()
 				.findFragmentByTag("speedfragment");
-		distanceChart.showElevation(false);
-		distanceChart.showTime(true);
-		distanceChart.updateChart();
+		speedChart.showElevation(false);
+		speedChart.showTime(true);
+		speedChart.updateChart();
 		toggle = (ToggleButton)findViewById(R.id.speed_toggle);
 		toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isInvert) {
-				distanceChart.showTime(!isInvert);
-				distanceChart.updateChart();
+				speedChart.showTime(!isInvert);
+				speedChart.updateChart();
 			}
 		});
 		// The first run is immediate, then it repeats every 60000 ms (one minute) to refresh the
@@ -86,7 +86,7 @@ public class ToolComputerActivity extends ToolBaseActivity {
 			public void recordingUpdate() {
 				statsFragment.updateStats();
 				elevationChart.updateStats();
-				distanceChart.updateStats();
+				speedChart.updateStats();
 			}
 
 			@Override

@@ -26,10 +26,10 @@ public class ToolGotoActivity extends DialogGotoPoint {
 	
 	
 	@Override
-	protected void updateDetails(Trip obj, boolean proximityLocation) {
-		super.updateDetails(obj, proximityLocation);
+	protected void updateDetails(Trip trip, boolean proximityLocation) {
+		super.updateDetails(trip, proximityLocation);
 		
-		Vector<PointOfInterest> pois = obj.getPoints();
+		Vector<PointOfInterest> pois = trip.getPoints();
 		// Sized to the full list, since every point could qualify.
 		Vector<PointOfInterest> bloodTrailPois = new Vector<PointOfInterest>(pois.size());
 		
@@ -47,7 +47,7 @@ public class ToolGotoActivity extends DialogGotoPoint {
 	
 	
 	@Override
-	protected void setupTracksItem(AdvancedVector obj) {
+	protected void setupTracksItem(AdvancedVector tracks) {
 		// do nothing; no tracks item is shown
 	}
 	

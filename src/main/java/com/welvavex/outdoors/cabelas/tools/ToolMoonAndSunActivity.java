@@ -165,7 +165,7 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 		// Month is zero-based, which both Calendar and DatePickerDialog use.
 		mMonth = toolDate.get(Calendar.MONTH);
 		mDay = toolDate.get(Calendar.DAY_OF_MONTH);
-		setupSolarAndSunViews(toolDate);
+		setupSolarAndLunarViews(toolDate);
 
 		}
 
@@ -225,7 +225,7 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 				// Calendar.set defers recomputation. Reading the time applies the three fields
 				// before the calendar is cloned and used.
 				toolDate.getTimeInMillis();
-				setupSolarAndSunViews(toolDate);
+				setupSolarAndLunarViews(toolDate);
 
 				}
 		};
@@ -323,7 +323,7 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 
 		}
 
-	private void setupSolarAndSunViews(Calendar date)
+	private void setupSolarAndLunarViews(Calendar date)
 		{
 		TextView nameView;
 		UserLocation location = getCabelasApplication().getUserLocationManager().getPreferredLocation();

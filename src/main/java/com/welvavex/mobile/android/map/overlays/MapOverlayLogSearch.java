@@ -25,10 +25,10 @@ public class MapOverlayLogSearch extends MapOverlayPOI {
 		super(context, trip, isGuideTrip);
 	}
 
-	public MapOverlayLogSearch(Context context, int[] poiIdsToExclude) {
+	public MapOverlayLogSearch(Context context, int[] tripIds) {
 		super(context, null, false);
 		logSearchEnabled = true;
-		tripIdsToExclude = poiIdsToExclude;
+		tripIdsToExclude = tripIds;
 	}
 
 	public void setTripIdsToExclude(int[] tripIds) {

@@ -35,8 +35,8 @@ public class FishPOIMapOverlay extends MapOverlayLogSearch {
         super(context, trip, isGuideTrip);
     }
 
-    public FishPOIMapOverlay(Context context, int[] poiIdsToExclude) {
-        super(context, poiIdsToExclude);
+    public FishPOIMapOverlay(Context context, int[] tripIdsToExclude) {
+        super(context, tripIdsToExclude);
     }
 
     /**

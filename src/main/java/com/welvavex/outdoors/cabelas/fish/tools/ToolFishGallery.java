@@ -104,14 +104,14 @@ public class ToolFishGallery extends ToolBaseActivity implements MyGalleryListVi
             // fields under the same keys edit sent.
             if(resultCode == 2 && data.getExtras() != null){
                 String poiName =  data.getExtras().getString("extra_name");
-                String poiDescb = data.getExtras().getString("extra_desc");
+                String poiDesc = data.getExtras().getString("extra_desc");
                 double poiLat = data.getExtras().getDouble("extra_lat");
                 double poiLong = data.getExtras().getDouble("extra_long");
 
                 // Each setter's flag is true only when the value really changed; two nulls count
                 // as equal.
                 activePoi.setName(poiName, (poiName != null) ? !poiName.equals(activePoi.getName()) : ((activePoi.getName() != null) && !activePoi.getName().equals(poiName)));
-                activePoi.setDescription(poiDescb, (poiDescb != null) ? !poiDescb.equals(activePoi.getDescription()) : ((activePoi.getDescription() != null) && !activePoi.getDescription().equals(poiDescb)));
+                activePoi.setDescription(poiDesc, (poiDesc != null) ? !poiDesc.equals(activePoi.getDescription()) : ((activePoi.getDescription() != null) && !activePoi.getDescription().equals(poiDesc)));
                 // Compared before the setters below store the new position.
                 boolean moved = (poiLat != activePoi.getLatitude()) || (poiLong != activePoi.getLongitude());
                 activePoi.setLatitude(poiLat, poiLat != activePoi.getLatitude());
