@@ -162,8 +162,7 @@ public class OutdoorAppServer {
 		case "POST api/messages":
 			return message(p[2]).put("read", in.getBoolean("read"));
 		case "DELETE api/messages":
-			JSONArray msgs = db.getJSONArray("messages");
-			msgs.remove(list("messages").indexOf(message(p[2])));
+			db.getJSONArray("messages").remove(list("messages").indexOf(message(p[2])));
 			return new JSONObject();
 		case "POST admin/messages":
 			in.put("id", Integer.parseInt(nextId())).put("read", false);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.MediaManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.TrackingBaseActivity;
@@ -304,8 +303,7 @@ public abstract class CabelasBaseActivity extends TrackingBaseActivity implement
 			Trip aTrip = getOutdoorsApplication().getRecordingTrip();
 			if (aTrip != null) {
 				aTrip.setFlag(11, false);
-				SQLiteTripManager tm = (SQLiteTripManager)TripManager.getInstance ();
-				tm.saveTrip(aTrip);
+				TripManager.getInstance().saveTrip(aTrip);
 				
 				AndroidOnlineTripManager tripManager = AndroidOnlineTripManager.getInstance();
 

@@ -86,7 +86,6 @@ public class MoonPhaseView extends LinearLayout {
      */
     private int internalPhase;
     private int phase;
-    private Lunar lunar;
 
     private Calendar date;
 
@@ -260,8 +259,6 @@ public class MoonPhaseView extends LinearLayout {
 
         PorterDuffXfermode mode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
         erasePaint.setXfermode(mode);
-
-        int litWidth = (int)(w - (illuminatedFraction * w));
 
 		// paint the dark side of the moon
 		switch (internalPhase) {

@@ -73,7 +73,7 @@ public class ForwardGeocodingDialog extends Dialog {
 				matches = results;
 				adapter.clear();
 				for (Location loc : matches)
-					adapter.add(String.valueOf(loc.getDisplayString()));
+					adapter.add(loc.getDisplayString());
 				statusView.setText(matches.isEmpty() ? getContext().getString(R.string.dlg_no_matches) : "");
 			}
 		});

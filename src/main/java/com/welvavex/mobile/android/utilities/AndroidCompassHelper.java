@@ -70,7 +70,7 @@ public class AndroidCompassHelper
 	}
 	
 	public void start(Context context) {
-		sm = (SensorManager)((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+		sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		if (sm != null) {
 			accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			magnetometer = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);

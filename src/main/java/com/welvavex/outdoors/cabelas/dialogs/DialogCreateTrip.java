@@ -238,7 +238,7 @@ public class DialogCreateTrip extends DialogActivity {
 			int gameType =((Spinner)findViewById(R.id.type_spinner_2)).getSelectedItemPosition();
 			int animalType =((Spinner)findViewById(R.id.type_spinner_3)).getSelectedItemPosition();
 			Spinner animal = (Spinner)findViewById(R.id.type_spinner_3);
-			String  animalName= (String)animal.getAdapter().getItem(animalType).toString();
+			String  animalName= animal.getAdapter().getItem(animalType).toString();
 			
 			CheckBox autoCreateCheckBox = ((CheckBox)findViewById(R.id.auto_create_checkbox));
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -247,7 +247,7 @@ public class DialogCreateTrip extends DialogActivity {
 			// synchronously.
 			editor.putBoolean("auto_create", autoCreateCheckBox.isChecked());
 			editor.putString("auto_create_animal", animalName);
-			String huntTypeName = (String)huntTypeSpinner.getAdapter().getItem(huntType).toString();
+			String huntTypeName = huntTypeSpinner.getAdapter().getItem(huntType).toString();
 			editor.putString("auto_create_tripName", huntTypeName);
 			editor.putInt("create_trip_hunttype", huntType);
 			editor.putInt("create_trip_gametype", gameType);
@@ -279,9 +279,7 @@ public class DialogCreateTrip extends DialogActivity {
 		Object returnValue = aSpinner.getSelectedItem();
 		// Items that are a CharSequence but not a String, such as styled text, count as no
 		// selection.
-		if (returnValue != null && returnValue instanceof String) {
-			returnValue = (String) returnValue;
-		} else {
+		if (!(returnValue instanceof String)) {
 			returnValue = null;
 		}
 		SpinnerAdapter adapter = aSpinner.getAdapter();
@@ -289,7 +287,7 @@ public class DialogCreateTrip extends DialogActivity {
 		// items.
 		if (returnValue == null && adapter != null && !adapter.isEmpty()) {
 			Object anItem = adapter.getItem(0);
-			anItem = anItem instanceof String ? (String) anItem : null;
+			anItem = anItem instanceof String ? anItem : null;
 			if (anItem != null) {
 				returnValue = anItem;
 			}

@@ -316,7 +316,7 @@ public abstract class MapCacheRegionSelectActivity extends ToolMapActivity {
 			index++;
 		}
 		// A special case for downloading the public lands tile set only:
-		WelvavexMapType t = (WelvavexMapType) getOutdoorsApplication().getAvailableMapOverlays().get(2);
+		WelvavexMapType t = getOutdoorsApplication().getAvailableMapOverlays().get(2);
 		availableMapTypes.add(t);
 		availableMapTypesNames[index] = t.getName();
 

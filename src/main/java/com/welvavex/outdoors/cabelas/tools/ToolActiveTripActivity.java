@@ -175,8 +175,7 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 		// setupTrip would otherwise first run, and the saved track id can only be matched against
 		// the trip's tracks.
 		setupTrip();
-		int trackId;
-		trackId = state.getInt("trackId");
+		int trackId = state.getInt("trackId");
 		// No trip is set up once the recording trip has ended.
 		if (trackId >= 0 && trip != null) {
 			// Linear search by id; if no track matches, currentTrack keeps whatever value it had.
@@ -687,8 +686,8 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 		switch (requestCode) {
 		case 17: // edit point
 			if (resultCode == 2 && data.getExtras() != null) {
-				String poiName = (String) data.getExtras().getString("extra_name");
-				String poiDescription = (String) data.getExtras().getString("extra_desc");
+				String poiName = data.getExtras().getString("extra_name");
+				String poiDescription = data.getExtras().getString("extra_desc");
 				double poiLat = data.getExtras().getDouble("extra_lat");
 				double poiLong = data.getExtras().getDouble("extra_long");
 
@@ -739,10 +738,10 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 			break;
 		case 24: // edit trip
 			if (resultCode == 2 && data.getExtras() != null) {
-				String tripName = (String) data.getExtras().getString("extra_name");
-				String tripDescription = (String) data.getExtras().getString("extra_description");
-				String tripSum = (String) data.getExtras().getString("extra_summary");
-				String tripTrailHead = (String) data.getExtras().getString("extra_directions_to_trail_head");
+				String tripName = data.getExtras().getString("extra_name");
+				String tripDescription = data.getExtras().getString("extra_description");
+				String tripSum = data.getExtras().getString("extra_summary");
+				String tripTrailHead = data.getExtras().getString("extra_directions_to_trail_head");
 
 				// All four extras must be present, since a missing one throws on equals. The flag
 				// is false for an empty new value over a null old one: old null and new "" gives

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.MediaManager;
 import com.welvavex.mobile.android.dialogs.ForwardGeocodingDialog;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
@@ -673,8 +672,7 @@ public abstract class ToolBaseActivity extends CabelasBaseActivity
                             @Override
                             public void run()
                             {
-                                SQLiteTripManager stm = (SQLiteTripManager) TripManager.getInstance();
-                                stm.saveTrip(currentTrip);
+                                TripManager.getInstance().saveTrip(currentTrip);
 
                                 CallbackHandler listener = new CallbackHandler()
                                 {

@@ -84,7 +84,7 @@ public class ToolMapActivity extends ToolBaseActivity {
 	 */
 	protected void updateLayerConfiguration(int layerPrefId, int mapStylePrefId) {
 		mapView.setMapType(mPrefs.getInt(getString(mapStylePrefId), getOutdoorsApplication().getDefaultMapTypeIndex()));
-		mapView.setupLayerOverlay((WelvavexMapType) getOutdoorsApplication().getAvailableMapOverlays().get(2), mPrefs.getBoolean(getString(layerPrefId), false));
+		mapView.setupLayerOverlay(getOutdoorsApplication().getAvailableMapOverlays().get(2), mPrefs.getBoolean(getString(layerPrefId), false));
 		updateViews();
 		mapView.setupWaypointOverlay(true);
 		mapView.setupGraticuleOverlay(mPrefs.getBoolean(getString(R.string.pref_map_show_graticule), false));

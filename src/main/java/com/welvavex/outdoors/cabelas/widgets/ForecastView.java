@@ -89,7 +89,7 @@ public class ForecastView extends com.welvavex.outdoors.cabelas.CabelasView {
      */
     public void updateConditions(CurrentWeather currentCond) {
         if (currentCond != null) {
-            AndroidWeatherManager weatherManager = (AndroidWeatherManager) ((CabelasApplication) getBaseActivity().getApplication())
+            AndroidWeatherManager weatherManager = ((CabelasApplication) getBaseActivity().getApplication())
                     .getWeatherManager();
 
             // -1 means an unknown condition. In that case only the label changes. The icon and the
@@ -139,7 +139,7 @@ public class ForecastView extends com.welvavex.outdoors.cabelas.CabelasView {
      * Update the forecast to be the contents of the passed in Vector
      */
     public void updateForecastData(Vector forecast) {
-        AndroidWeatherManager weatherManager = (AndroidWeatherManager) ((CabelasApplication) getBaseActivity()
+        AndroidWeatherManager weatherManager = ((CabelasApplication) getBaseActivity()
                 .getApplication()).getWeatherManager();
 
         // There are five fixed slots. Forecast entries past the fifth are ignored.
