@@ -166,7 +166,7 @@ public class  Units
 	}
 	
 	public static double footLbsToJoules(double footLbs) {
-		return footLbs * 1.3558179483314001;
+		return footLbs * JOULES_PER_FOOTLB;
 	}
 	
 	

@@ -40,7 +40,7 @@ public class ChartsFragment extends Fragment {
 		layout.addView(statsView);
 		chart = new ChartView(getActivity());
 		chart.setMinimumHeight((int) (150 * getResources().getDisplayMetrics().density));
-		layout.addView(chart, new LinearLayout.LayoutParams(-1, 0, 1));
+		layout.addView(chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		updateChart();
 		return layout;
 	}

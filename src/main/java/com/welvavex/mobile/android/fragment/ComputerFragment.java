@@ -41,7 +41,7 @@ public class ComputerFragment extends Fragment {
 			slotFields[i] = prefs.getInt("computer_field_" + i, DEFAULT_FIELDS[i]);
 			if (i % 2 == 0) {
 				row = new LinearLayout(getActivity());
-				grid.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+				grid.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 			}
 			View slot = inflater.inflate(R.layout.fragment_computer_field, row, false);
 			nameViews[i] = (TextView) slot.findViewById(R.id.computer_field_name);
@@ -53,7 +53,7 @@ public class ComputerFragment extends Fragment {
 					getActivity().showDialog(44);
 				}
 			});
-			row.addView(slot, new LinearLayout.LayoutParams(0, -1, 1));
+			row.addView(slot, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		}
 		return grid;
 	}

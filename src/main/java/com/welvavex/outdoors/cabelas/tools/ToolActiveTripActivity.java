@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -352,7 +353,7 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 	 * Each section adds two children to detailsContent: the entry itself and a 10-pixel spacer.
 	 */
 	private LinearLayout addDetailEntry(int detailId, String title) {
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout detailEntry = (LinearLayout) inflater.inflate(detailId, null);
 
 		ToggleButton expandButton = (ToggleButton) detailEntry.findViewById(R.id.entry_title);
@@ -440,7 +441,7 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 		ViewGroup summaryEntry = addDetailEntry(R.layout.tool_trip_summary, getString(R.string.trip_button_summary));
 
 		ViewGroup summaryContent = (LinearLayout) summaryEntry.findViewById(R.id.title_content);
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View itemView = inflater.inflate(R.layout.list_item_tripitem, null);
 		itemView.findViewById(R.id.line).setVisibility(View.GONE);
 		summaryContent.addView(itemView);
@@ -575,7 +576,7 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 	}
 
 	private void waypointDetail(LinearLayout entryLayout, final PointOfInterest poi) {
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View itemView = inflater.inflate(R.layout.list_item_tripitem, null);
 
@@ -1307,7 +1308,7 @@ public class ToolActiveTripActivity extends ToolBaseActivity implements IMediaVi
 
 	private void trackDetail(LinearLayout entryLayout, final Track track) {
 
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View itemView = inflater.inflate(R.layout.list_item_tripitem, null);
 

@@ -462,44 +462,44 @@ public class ToolMoonAndSunActivity extends ToolBaseActivity
 		double julianDate = new AstroDate(calendar).jd();
 		double moonAge = LunarCalc.ageOfMoonInDays(julianDate);
 
-		int phaseType = 0;
-		// Each band is about 3.6913 days wide (5.53699 - 1.84566). Band 0 is half-width at both
-		// ends: below 1.84566 and from 27.68493 upward. 8 × 3.6913 ≈ 29.53 days in all.
+		int phaseType = MoonPhaseView.PHASE_NEW;
+		// Each band is about 3.6913 days wide (5.53699 - 1.84566). The new moon band is half-width
+		// at both ends: below 1.84566 and from 27.68493 upward. 8 × 3.6913 ≈ 29.53 days in all.
 		if( moonAge < 1.84566 )
 			{
-			phaseType = 0;
+			phaseType = MoonPhaseView.PHASE_NEW;
 			}
 		else if( moonAge < 5.53699 )
 			{
-			phaseType = 1;
+			phaseType = MoonPhaseView.PHASE_WAX_CRES;
 			}
 		else if( moonAge < 9.22831 )
 			{
-			phaseType = 2;
+			phaseType = MoonPhaseView.PHASE_Q1;
 			}
 		else if( moonAge < 12.91963 )
 			{
-			phaseType = 3;
+			phaseType = MoonPhaseView.PHASE_WAX_GIB;
 			}
 		else if( moonAge < 16.61096 )
 			{
-			phaseType = 4;
+			phaseType = MoonPhaseView.PHASE_FULL;
 			}
 		else if( moonAge < 20.30228 )
 			{
-			phaseType = 5;
+			phaseType = MoonPhaseView.PHASE_WAN_GIB;
 			}
 		else if( moonAge < 23.99361 )
 			{
-			phaseType = 6;
+			phaseType = MoonPhaseView.PHASE_Q3;
 			}
 		else if( moonAge < 27.68493 )
 			{
-			phaseType = 7;
+			phaseType = MoonPhaseView.PHASE_WAN_CRES;
 			}
 		else
 			{
-			phaseType = 0;
+			phaseType = MoonPhaseView.PHASE_NEW;
 			}
 		return phaseType;
 		}
